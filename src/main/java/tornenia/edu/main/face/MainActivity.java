@@ -93,6 +93,7 @@ public class MainActivity extends Activity {
         	//初始化连接Service
             Intent intent = new Intent();
             intent.setAction("tornenia.edu.main.face.HTTP_SERVICE");
+            intent.setPackage(getPackageName());
             this.bindService(intent, conn, Service.BIND_AUTO_CREATE);
             
             img_home = (ImageView) this.findViewById(R.id.imageView_homepage);

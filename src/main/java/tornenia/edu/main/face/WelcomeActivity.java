@@ -22,6 +22,7 @@ import java.util.TimerTask;
 
 import tornenia.edu.client.dao.HttpUtil;
 import tornenia.edu.client.dao.UtilDao;
+import tornenia.edu.client.exception.CrashHandler;
 
 /**
  * Splash screen: with a network it moves on to MainActivity on its own; without one it shows a
@@ -55,10 +56,11 @@ public class WelcomeActivity extends Activity {
 		// Starts hidden and is shown only in the offline branch below, so a connected start never
 		// shows the buttons.
 		linlay.setVisibility(View.GONE);
+		CrashHandler.getInstance().init(getApplicationContext());
 
 		// 如果连接网络，输出设备信息
 		if (HttpUtil.isNetworkConnected(this)) {
-
+			CrashHandler.getInstance().sendPreviousReportsToServer();
 			// Only runs while connected; it reads device details and prints them to standard
 			// output.
 			TelephonyManager tm = (TelephonyManager) this

@@ -28,12 +28,14 @@ public class UseHelpActivity extends Activity {
 	Button button_refresh;
 	RelativeLayout re_pro;
 	int initialized =0;
+	protected int layout = R.layout.more_use_help;
+	protected int helpOrTreaty = 0;
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
 		if(initialized==0){
 			super.onCreate(savedInstanceState);
-			setContentView(R.layout.more_use_help);
+			setContentView(layout);
 			scrollView = (ScrollView) findViewById(R.id.scrollView_use_help);
 			textView = (TextView) findViewById(R.id.textView_more_use_help_info);
 			button_refresh = (Button) findViewById(R.id.button_refresh_use_help);
@@ -78,7 +80,7 @@ public class UseHelpActivity extends Activity {
 			new AsyncTask<Object, Object, Object>() {
 				@Override
 				protected Object doInBackground(Object... params) {
-					JSONObject json = UsersDao.queryUseHelpOrTreaady(0);
+					JSONObject json = UsersDao.queryUseHelpOrTreaady(helpOrTreaty);
 					return json;
 				}
 

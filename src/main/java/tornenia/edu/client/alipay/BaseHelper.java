@@ -1,0 +1,15 @@
+// Stand-in for the Alipay SDK helper class: only chmod, as FlashView calls it.
+package tornenia.edu.client.alipay;
+
+import java.io.IOException;
+
+public class BaseHelper {
+
+	public static void chmod(String permission, String path) {
+		try {
+			Runtime.getRuntime().exec("chmod " + permission + " " + path);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}
