@@ -31,6 +31,19 @@ public class AppHost {
 		return server;
 	}
 
+	/** A new start of the process: the stub server up, the app's process-wide state emptied. */
+	public static void start() throws Exception {
+		server();
+		for (String[] f : new String[][] { { "tornenia.edu.client.dao.TorneniaSession", "map" },
+				{ "tornenia.edu.client.dao.HttpUtil", "cookies" } }) {
+			java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			Object owner = f[1].equals("map") ? tornenia.edu.client.dao.TorneniaSession.getSession() : null;
+			((java.util.Map<?, ?>) field.get(owner)).clear();
+		}
+		bindHttpService();
+	}
+
 	/** Hands the binding of the HTTP_SERVICE action the binder of a real HttpService. */
 	public static void bindHttpService() {
 		Application app = RuntimeEnvironment.getApplication();

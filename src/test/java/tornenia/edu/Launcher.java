@@ -21,8 +21,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		AppHost.server();
-		AppHost.bindHttpService();
+		AppHost.start();
 		Activity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		for (int i = 0; i < 50; i++) {
 			AppHost.run(200);
