@@ -45,7 +45,7 @@ public class RegisterEnterActivity extends Activity {
 		checkBox = (CheckBox) findViewById(R.id.checkBox_save_password);
 		checkBox.setChecked(true);
 		message = getResources().getString(R.string.message);
-		isfinish = this.getIntent().getExtras().getInt("isfinish");
+		isfinish = this.getIntent().getIntExtra("isfinish", 0);
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
 		isRegister();
 		
