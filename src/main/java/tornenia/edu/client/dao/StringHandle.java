@@ -163,7 +163,7 @@ public class StringHandle {
 	public static String formatDate(Date date){
 		
 		String str=new String();
-		SimpleDateFormat matter1=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+		SimpleDateFormat matter1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		str=matter1.format(date);
 	
 		return str;
