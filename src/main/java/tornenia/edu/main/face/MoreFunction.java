@@ -29,6 +29,7 @@ import tornenia.edu.more.function.PersonalInfomationActivity;
 import tornenia.edu.more.function.RegisterActivity;
 import tornenia.edu.more.function.RegisterEnterActivity;
 import tornenia.edu.more.function.SendEmailActivity;
+import tornenia.edu.more.function.UseHelpActivity;
 import tornenia.edu.more.function.UseTreatyActivity;
 
 /**
@@ -40,7 +41,7 @@ public class MoreFunction extends LinearLayout {
 			relayout_persional, relayout_score, relayout_history,
 			relayout_check, relayout_set_network, relayout_clear_cache,
 			relayout_clear_history, relayout_use_treaty, relayout_send_email,
-			relayout_about;
+			relayout_about, relayout_use_help;
 	int counter = 0;
 	private SharedPreferences sp;
 	private ImageView imgview;
@@ -90,6 +91,8 @@ public class MoreFunction extends LinearLayout {
 				.findViewById(R.id.relayout_more_function_send_email);
 		relayout_about = (RelativeLayout) this
 				.findViewById(R.id.relayout_more_function_about);
+		relayout_use_help = (RelativeLayout) this
+				.findViewById(R.id.relayout_more_function_use_help);
 		imgview = (ImageView) this
 				.findViewById(R.id.imageView_more_function_turn_onoroff);
 		// sp has to be set before isSavePassword, which reads it and changes imgview.
@@ -109,6 +112,7 @@ public class MoreFunction extends LinearLayout {
 		relayout_use_treaty.setOnClickListener(new OnMyClickLayoutIntent());
 		relayout_send_email.setOnClickListener(new OnMyClickLayoutIntent());
 		relayout_about.setOnClickListener(new OnMyClickLayoutIntent());
+		relayout_use_help.setOnClickListener(new OnMyClickLayoutIntent());
 		imgview.setOnClickListener(new OnMyClickImage());
 	}
 
@@ -247,12 +251,12 @@ public class MoreFunction extends LinearLayout {
 	}
 
 	/**
-	 * 收藏夹，历史，使用条款，发送邮件，关于
+	 * 收藏夹，历史，使用帮助，使用条款，发送邮件，关于
 	 */
 	private class OnMyClickLayoutIntent implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// This intent only gets a target for the five rows this listener is attached to.
+			// This intent only gets a target for the six rows this listener is attached to.
 			Intent intent = new Intent();
 			if (v.getId() == relayout_score.getId()) {
 				intent.setClass(activity, FavoriteActivity.class);
@@ -264,6 +268,8 @@ public class MoreFunction extends LinearLayout {
 				intent.setClass(activity, SendEmailActivity.class);
 			} else if (v.getId() == relayout_about.getId()) {
 				intent.setClass(activity, AboutActivity.class);
+			} else if (v.getId() == relayout_use_help.getId()) {
+				intent.setClass(activity, UseHelpActivity.class);
 			}
 			activity.startActivity(intent);
 		}
