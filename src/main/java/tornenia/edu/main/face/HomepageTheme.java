@@ -346,6 +346,8 @@ public class HomepageTheme extends LinearLayout {
 
 					baAdapter_theme=new BaseAdapteTheme();
 					listView_theme.setAdapter(baAdapter_theme);			
+					handler=new Handler();
+					handler.postDelayed(update, 500);
 					
 				} else {
 					listView_theme.setVisibility(View.INVISIBLE);
