@@ -52,8 +52,8 @@ public class Homepage extends LinearLayout {
 	}
 
 	public void onCreate() {
-		// Inflation and sub-page creation happen once; later calls only reattach the click
-		// listeners.
+		// Inflation and sub-page creation happen once; later calls mark the shown sub-page for
+		// the menu refresh again and reattach the click listeners.
 		if (initialized == 0) {
 			LayoutInflater inflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -78,6 +78,12 @@ public class Homepage extends LinearLayout {
 			homepageTheme = new HomepageTheme(activity);
 
 			initialized = 1;
+		} else if (li_middle.getChildAt(0) == homepageHot) {
+			homepageHot.onCreate();
+		} else if (li_middle.getChildAt(0) == homepageTheme) {
+			homepageTheme.onCreate();
+		} else {
+			homepageNew.onCreate();
 		}
 		iv_new.setOnClickListener(new TitleOnClickListener());
 		iv_theme.setOnClickListener(new TitleOnClickListener());
