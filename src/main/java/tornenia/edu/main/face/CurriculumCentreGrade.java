@@ -376,6 +376,8 @@ public class CurriculumCentreGrade extends LinearLayout {
 					button_refresh.setVisibility(View.GONE);
 					baAdapter_level = new BaseAdapteLevel();
 					listView_level.setAdapter(baAdapter_level);
+					handler = new Handler();
+					handler.postDelayed(update, 500);
 				} else {
 					listView_level.setVisibility(View.GONE);
 					listView_level.setVisibility(View.INVISIBLE);

@@ -319,6 +319,8 @@ public class CurriculumCentreSubject extends LinearLayout{
 					button_refresh.setVisibility(View.GONE);
 					baAdapter_subject = new BaseAdapteSubject();
 					listView_subject.setAdapter(baAdapter_subject);
+					handler=new Handler();
+					handler.postDelayed(update,500);
 				}else{
 					listView_subject.setAdapter(null);
 					listView_subject.setVisibility(View.GONE);
