@@ -46,8 +46,8 @@ public class CurriculumCentre extends LinearLayout{
 
 	/**
 	 * The layout is inflated and the grade tab added only on the first call, which the inflated
-	 * guard ensures. The listeners are set again on every call, and each new one replaces the
-	 * previous one.
+	 * guard ensures. Later calls mark the shown tab for the menu refresh again. The listeners are
+	 * set again on every call, and each new one replaces the previous one.
 	 */
 	protected void onCreate() {
 		if(inflated==0){
@@ -63,6 +63,10 @@ public class CurriculumCentre extends LinearLayout{
 			li_middle.addView(curriculumCentreGrade);
 			curriculumCentreGrade.onCreate();
 			inflated=1;
+		}else if(li_middle.getChildAt(0)==curriculumCentreSubject){
+			curriculumCentreSubject.onCreate();
+		}else{
+			curriculumCentreGrade.onCreate();
 		}
 		//年级课程事件监听
 		iv_gride.setOnClickListener(new OnClickListener() {
