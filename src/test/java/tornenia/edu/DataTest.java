@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stub.StubServer;
 import tornenia.edu.client.dao.FileHandler;
 import tornenia.edu.client.dao.HttpUtil;
 import tornenia.edu.client.dao.ResourceDao;
@@ -96,13 +97,13 @@ public class DataTest {
 		for (int page = 1; page <= 2; page++) {
 			Map<Object, Object> map = ResourceDao.sendResourceList(activity, "android", 0, 0, 0, 0, "最新推荐", page);
 			assertEquals(3, map.get("flag"));
-			assertEquals((all.size() + 5) / 6, map.get("countpage"));
+			assertEquals((all.size() + StubServer.PAGE - 1) / StubServer.PAGE, map.get("countpage"));
 			@SuppressWarnings("unchecked")
 			List<Resource> list = (List<Resource>) map.get("resourcelist");
-			assertEquals(6, list.size());
-			for (int k = 0; k < 6; k++) {
+			assertEquals(StubServer.PAGE, list.size());
+			for (int k = 0; k < StubServer.PAGE; k++) {
 				// newest first: the highest ids lead
-				Map<String, String> r = all.get(all.size() - 1 - (page - 1) * 6 - k);
+				Map<String, String> r = all.get(all.size() - 1 - (page - 1) * StubServer.PAGE - k);
 				assertEquals(r.get("resourcename"), list.get(k).getResourcename());
 			}
 		}

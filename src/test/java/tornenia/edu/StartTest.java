@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stub.StubServer;
 import tornenia.edu.main.face.DownloadManage;
 import tornenia.edu.main.face.DownloadManageBefore;
 import tornenia.edu.main.face.MainActivity;
@@ -54,8 +55,8 @@ public class StartTest {
 		assertTrue(AppHost.waitFor(main, newest.get("resourcename"), 10000));
 		ListView list = (ListView) main.findViewById(R.id.listview_homepage_new);
 		int headers = list.getHeaderViewsCount();
-		assertEquals(6, list.getCount() - headers - list.getFooterViewsCount());
-		for (int k = 0; k < 6; k++) {
+		assertEquals(StubServer.PAGE, list.getCount() - headers - list.getFooterViewsCount());
+		for (int k = 0; k < StubServer.PAGE; k++) {
 			Map<String, String> r = resources.get(resources.size() - 1 - k);
 			String category = categories.get(Integer.parseInt(r.get("category_id")) - 1).get("categoryname");
 			String row = AppHost.texts(list.getAdapter().getView(headers + k, null, list));
