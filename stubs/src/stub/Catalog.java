@@ -34,6 +34,9 @@ class Catalog {
 		for (Map<String, String> l : lessons)
 			generated.put(filePath(l), i(l, "volume"));
 		generated.put(version.get("address"), i(version, "volume"));
+		// The Flash plugin the player offers when the device has none (flash_player, flash_player_4).
+		generated.put("tool/flash_player.apk", 4);
+		generated.put("tool/flash_player_4.apk", 4);
 	}
 
 	List<Map<String, String>> tsv(String name) throws IOException {

@@ -185,7 +185,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 										.setMessage(
 												"您确定要购买应用 " + resource.getResourcename()
 														+ " 吗？（需要花费 "
-														+ StringHandle.getPrice((int) (record.getNum() / 100.0))
+														+ StringHandle.getPrice(resource.getCost())
 														+ " 元）")
 										.setNegativeButton("取消", new DialogInterface.OnClickListener()
 										{
@@ -199,7 +199,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 											@Override
 											public void onClick(DialogInterface dialog, int whichButton)
 											{
-												isBuySucceed(context, record.getNum() / 100f, resource.getId());
+												isBuySucceed(context, resource.getCost(), resource.getId());
 											}
 										}).create().show();
 							}
@@ -306,7 +306,8 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 			}
 		}
 
-		handler.post(update_ui);
+		if (fdt != null)
+			handler.post(update_ui);
 		if (fdt != null && fdt.getDownloadSize() == fdt.getFileSize())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -1433,6 +1433,12 @@ View.OnClickListener click_start=new View.OnClickListener() {
 			bool=true;
 		}
 		
+		drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
+		// Reloads the record before the task is created, so the task goes on into the file the
+		// earlier download saved.
+		record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+		drh.close();
+		
 		DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(
 				record.getDetail_id(), record.getLocal(),
 				resource);
@@ -1442,11 +1448,6 @@ View.OnClickListener click_start=new View.OnClickListener() {
 		daat.setText(teView_progress);
 		
 		station.setText("下载中");
-		drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
-		// Reloads the record after the task has been created, so the task was built from the
-		// record as it was before this reload.
-		record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
-		drh.close();
 		
 		
 		session.put("downloadApkList", list);
@@ -1474,6 +1475,10 @@ public class OnClickDownloadDelect implements OnClickListener{
 	public void onClick(View arg0) {
 		
 		needDownload();
+		// Reloads the record, which holds the file name the download saved.
+		drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
+		record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+		drh.close();
 		
 		if(null!=record){
 			
