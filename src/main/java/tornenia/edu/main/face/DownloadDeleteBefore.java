@@ -40,7 +40,7 @@ public class DownloadDeleteBefore extends LinearLayout{
       */
      List<Boolean> checkBoxs;
 	 List<Download> downloads;
-	 List<DownloadRecord> records;
+	 List<DownloadRecord> records=new ArrayList<DownloadRecord>();
 	 TextView tv_download_detele;
 	 RelativeLayout re_pro;
      /**

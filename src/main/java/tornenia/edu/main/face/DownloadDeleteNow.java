@@ -44,7 +44,7 @@ public class DownloadDeleteNow extends LinearLayout{
 	List<Download> downloads;//从数据库中查询出的正在下载的课件信息
 	ListView listView;
 	BaseAdapter baAdapter_download_now;
-	List<DownloadRecord> records;//正在下载的课件中的记录
+	List<DownloadRecord> records=new ArrayList<DownloadRecord>();//正在下载的课件中的记录
 	List<Boolean> checkBoxs;//判断正在下载课件的记录是否被选中
 	RelativeLayout re_pro;
 	TextView tv_download_detele;

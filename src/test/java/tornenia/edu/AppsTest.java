@@ -1,0 +1,135 @@
+package tornenia.edu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tornenia.edu.DownloadsTest.detail;
+import static tornenia.edu.DownloadsTest.dialog;
+import static tornenia.edu.DownloadsTest.press;
+import static tornenia.edu.DownloadsTest.record;
+import static tornenia.edu.DownloadsTest.saved;
+import static tornenia.edu.DownloadsTest.served;
+import static tornenia.edu.DownloadsTest.text;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import tornenia.edu.client.dao.ResourceDao;
+import tornenia.edu.client.dao.UsersDao;
+import tornenia.edu.client.po.Users;
+import tornenia.edu.main.face.R;
+import tornenia.edu.more.function.DetailedInterfaceActivity;
+
+/** Issue 8: an app resource's download box on its detail page. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppHost.start();
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+	}
+
+	@After
+	public void tearDown() {
+		new DownloadsTest().tearDown();
+	}
+
+	/** Taps a view of the detail page and lets the download run for ms. */
+	static String tap(DetailedInterfaceActivity a, int id, long ms) {
+		a.findViewById(id).performClick();
+		AppHost.run(ms);
+		return text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_station) + " "
+				+ text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_progress);
+	}
+
+	static File[] files(DetailedInterfaceActivity a) {
+		return new File(a.getFilesDir(), "resource").listFiles();
+	}
+
+	@Test
+	public void freeApp() throws Exception {
+		DetailedInterfaceActivity a = detail(6);
+		byte[] apk = served(ResourceDao.queryDetailResourceAddress("android", 601, 0).getString("message"));
+		DownloadsTest.slow(100);
+		String shown = tap(a, R.id.imageView_detailed_interface_download, 1200);
+		assertTrue(shown, shown.matches("下载中 [1-9]\\d?%"));
+		shown = tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
+		assertTrue(shown, shown.startsWith("已停止 "));
+		File file = files(a)[0];
+		long paused = file.length();
+		AppHost.run(1000);
+		assertEquals(paused, file.length());
+		assertTrue(paused < apk.length);
+
+		a.findViewById(R.id.imageView_detailed_interface_delect).performClick();
+		assertEquals("下载", text(a.getWindow().getDecorView(), R.id.linearLayout_detailed_interface_download_text));
+		assertEquals(null, record(601));
+		assertEquals(0, files(a).length);
+
+		tap(a, R.id.imageView_detailed_interface_download, 1200);
+		tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
+		file = files(a)[0];
+		paused = file.length();
+		DownloadsTest.delay = 0;
+		assertEquals("下载中 100%", tap(a, R.id.imageView_detailed_interface_playorwait, 1500));
+		assertEquals("数学小游戏 下载完毕，是否开始安装？", shadowOf(dialog()).getMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+		Intent install = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals(file.getPath(), install.getData().getPath());
+		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+		assertEquals("已安装", text(a.getWindow().getDecorView(), R.id.linearLayout_detailed_interface_download_text));
+		assertEquals("已安装", text(detail(6).getWindow().getDecorView(), R.id.linearLayout_detailed_interface_download_text));
+	}
+
+	@Test
+	public void paidApp() throws Exception {
+		// A download of the paid app, left paused on this phone by a user who bought it.
+		DownloadsTest.login("appowner");
+		AppHost.server.setBalance("appowner", 10);
+		Users.parseObjJosnEnter(UsersDao.queryRegisterEnter("android", "appowner", "pw123456"));
+		DetailedInterfaceActivity a = detail(11);
+		a.findViewById(R.id.imageView_detailed_interface_buy).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
+		DownloadsTest.slow(100);
+		tap(a, R.id.imageView_detailed_interface_download, 1200);
+		tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
+		DownloadsTest.delay = 0;
+
+		// Another user, who has not bought it, goes on with it.
+		DownloadsTest.login("appvisitor");
+		AppHost.server.setBalance("appvisitor", 10);
+		DetailedInterfaceActivity b = detail(11);
+		String price = text(b.getWindow().getDecorView(), R.id.textView_detailed_interface_money_now).replace("元", "");
+		assertTrue(text(b.getWindow().getDecorView(), R.id.textView_detailed_interface_station).equals("已停止"));
+		tap(b, R.id.imageView_detailed_interface_playorwait, 1500);
+		assertEquals("下载背单词需要购买，您尚未购买或订单已过期！", shadowOf(dialog()).getMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("您确定要购买应用 背单词 吗？（需要花费 " + price + " 元）", shadowOf(dialog()).getMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ResourceDao.queryBuyResourceList().toString().matches(".*\"pay\":" + price + "[,}].*背单词.*"));
+
+		tap(b, R.id.imageView_detailed_interface_playorwait, 0);
+		assertEquals("下载中 100%", tap(b, R.id.imageView_detailed_interface_playorwait, 1500));
+		assertEquals("背单词 下载完毕，是否开始安装？", shadowOf(dialog()).getMessage());
+		assertArrayEquals(served(ResourceDao.queryDetailResourceAddress("android", 1101, 0).getString("message")),
+				Files.readAllBytes(saved(record(1101)).toPath()));
+	}
+}
