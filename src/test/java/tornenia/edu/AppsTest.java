@@ -11,6 +11,7 @@ import static tornenia.edu.DownloadsTest.record;
 import static tornenia.edu.DownloadsTest.saved;
 import static tornenia.edu.DownloadsTest.served;
 import static tornenia.edu.DownloadsTest.text;
+import static tornenia.edu.DownloadsTest.until;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -49,12 +50,11 @@ public class AppsTest {
 		new DownloadsTest().tearDown();
 	}
 
-	/** Taps a view of the detail page and lets the download run for ms. */
-	static String tap(DetailedInterfaceActivity a, int id, long ms) {
+	/** Taps a view of the detail page and runs until its download box shows the pattern. */
+	static void tap(DetailedInterfaceActivity a, int id, String shown) {
 		a.findViewById(id).performClick();
-		AppHost.run(ms);
-		return text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_station) + " "
-				+ text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_progress);
+		until(() -> (text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_station) + " "
+				+ text(a.getWindow().getDecorView(), R.id.textView_detailed_interface_progress)).matches(shown));
 	}
 
 	static File[] files(DetailedInterfaceActivity a) {
@@ -65,11 +65,10 @@ public class AppsTest {
 	public void freeApp() throws Exception {
 		DetailedInterfaceActivity a = detail(6);
 		byte[] apk = served(ResourceDao.queryDetailResourceAddress("android", 601, 0).getString("message"));
-		DownloadsTest.slow(100);
-		String shown = tap(a, R.id.imageView_detailed_interface_download, 1200);
-		assertTrue(shown, shown.matches("下载中 [1-9]\\d?%"));
-		shown = tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
-		assertTrue(shown, shown.startsWith("已停止 "));
+		DownloadsTest.slow(200);
+		tap(a, R.id.imageView_detailed_interface_download, "下载中 [1-9]\\d?%");
+		tap(a, R.id.imageView_detailed_interface_playorwait, "已停止 .*");
+		AppHost.run(1000);
 		File file = files(a)[0];
 		long paused = file.length();
 		AppHost.run(1000);
@@ -81,12 +80,12 @@ public class AppsTest {
 		assertEquals(null, record(601));
 		assertEquals(0, files(a).length);
 
-		tap(a, R.id.imageView_detailed_interface_download, 1200);
-		tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
+		tap(a, R.id.imageView_detailed_interface_download, "下载中 [1-9]\\d?%");
+		tap(a, R.id.imageView_detailed_interface_playorwait, "已停止 .*");
 		file = files(a)[0];
-		paused = file.length();
 		DownloadsTest.delay = 0;
-		assertEquals("下载中 100%", tap(a, R.id.imageView_detailed_interface_playorwait, 1500));
+		tap(a, R.id.imageView_detailed_interface_playorwait, "下载中 100%");
+		until(() -> shadowOf(dialog()).getMessage().toString().contains("下载完毕"));
 		assertEquals("数学小游戏 下载完毕，是否开始安装？", shadowOf(dialog()).getMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		Intent install = shadowOf(a).getNextStartedActivity();
@@ -107,9 +106,9 @@ public class AppsTest {
 		DetailedInterfaceActivity a = detail(11);
 		a.findViewById(R.id.imageView_detailed_interface_buy).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
-		DownloadsTest.slow(100);
-		tap(a, R.id.imageView_detailed_interface_download, 1200);
-		tap(a, R.id.imageView_detailed_interface_playorwait, 1000);
+		DownloadsTest.slow(200);
+		tap(a, R.id.imageView_detailed_interface_download, "下载中 [1-9]\\d?%");
+		tap(a, R.id.imageView_detailed_interface_playorwait, "已停止 .*");
 		DownloadsTest.delay = 0;
 
 		// Another user, who has not bought it, goes on with it.
@@ -118,7 +117,8 @@ public class AppsTest {
 		DetailedInterfaceActivity b = detail(11);
 		String price = text(b.getWindow().getDecorView(), R.id.textView_detailed_interface_money_now).replace("元", "");
 		assertTrue(text(b.getWindow().getDecorView(), R.id.textView_detailed_interface_station).equals("已停止"));
-		tap(b, R.id.imageView_detailed_interface_playorwait, 1500);
+		b.findViewById(R.id.imageView_detailed_interface_playorwait).performClick();
+		until(() -> shadowOf(dialog()).getMessage().toString().startsWith("下载背单词"));
 		assertEquals("下载背单词需要购买，您尚未购买或订单已过期！", shadowOf(dialog()).getMessage());
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("您确定要购买应用 背单词 吗？（需要花费 " + price + " 元）", shadowOf(dialog()).getMessage());
@@ -126,8 +126,9 @@ public class AppsTest {
 		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(ResourceDao.queryBuyResourceList().toString().matches(".*\"pay\":" + price + "[,}].*背单词.*"));
 
-		tap(b, R.id.imageView_detailed_interface_playorwait, 0);
-		assertEquals("下载中 100%", tap(b, R.id.imageView_detailed_interface_playorwait, 1500));
+		tap(b, R.id.imageView_detailed_interface_playorwait, "已停止 .*");
+		tap(b, R.id.imageView_detailed_interface_playorwait, "下载中 100%");
+		until(() -> shadowOf(dialog()).getMessage().toString().contains("下载完毕"));
 		assertEquals("背单词 下载完毕，是否开始安装？", shadowOf(dialog()).getMessage());
 		assertArrayEquals(served(ResourceDao.queryDetailResourceAddress("android", 1101, 0).getString("message")),
 				Files.readAllBytes(saved(record(1101)).toPath()));

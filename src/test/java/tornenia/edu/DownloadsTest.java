@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -23,7 +24,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Gallery;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -175,6 +178,19 @@ public class DownloadsTest {
 		}
 	}
 
+	/** Runs the app until the condition holds (at most 20 s). */
+	static void until(java.util.function.BooleanSupplier condition) {
+		for (int k = 0; k < 200 && !condition.getAsBoolean(); k++)
+			AppHost.run(100);
+		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Whether the lesson's download record is complete. */
+	static boolean done(int lesson) {
+		DownloadRecord r = record(lesson);
+		return r != null && r.getVolume() > 0 && r.getDownload_volume() >= r.getVolume();
+	}
+
 	static File saved(DownloadRecord r) {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "resource/" + r.getLocal());
 	}
@@ -189,9 +205,12 @@ public class DownloadsTest {
 	@Test
 	public void detailPage() throws Exception {
 		DetailedInterfaceActivity a = detail(2);
-		System.out.println(texts(a));
 		assertTrue(texts(a).contains("汉字书写\n视频\n62K\n(340)\n5元\n3元\n"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.imageView_detailed_interface_pad).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.imageView_detailed_interface_phone).getVisibility());
+		assertEquals(4.0f, ((RatingBar) a.findViewById(R.id.ratingBar_detailed_interface)).getRating(), 0);
+		ImageView picture = (ImageView) a.findViewById(R.id.imageView_detailed_interface_png);
+		until(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap() != null);
 		RecordHandler rh = new RecordHandler(a);
 		assertEquals("汉字书写", rh.queryByBrowse().get(0).getTitle());
 		a.findViewById(R.id.textView_detailed_interface_openclose).performClick();
@@ -262,8 +281,7 @@ public class DownloadsTest {
 		assertEquals(2, queue.size());
 		assertEquals(AsyncTask.Status.PENDING, queue.get(1).getStatus());
 		delay = 0;
-		AppHost.run(3000);
-		assertEquals(0, queue.size());
+		until(() -> queue.isEmpty() && done(1401) && done(1402));
 		DownloadHandler dh = new DownloadHandler(a);
 		List<DownloadRecord> lessons = dh.queryDownloaded().get(0).getDownloadRecords();
 		dh.close();
@@ -290,18 +308,16 @@ public class DownloadsTest {
 	@Test
 	public void downloadManager() throws Exception {
 		download(detail(5), 0);
-		AppHost.run(1500);
+		until(() -> done(501));
 		slow(100);
 		download(detail(14), 0, 1);
 		MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("MainActivity", "homepage")).setup().get();
 		m.titleDownOnClickListen(m.findViewById(R.id.imageView_downloadmanage));
 		m.findViewById(R.id.iV_download_now).performClick();
 		ListView now = (ListView) m.findViewById(R.id.listview_downoadmanage_now);
-		String progress = "0%";
-		for (int k = 0; k < 100 && (progress.equals("0%") || lessons(now, 0).getChildCount() > 1); k++) {
-			AppHost.run(100);
-			progress = text(lessons(now, 0).getChildAt(0), R.id.textView_progressbar_num);
-		}
+		until(() -> done(1401) && lessons(now, 0).getChildCount() == 1
+				&& !text(lessons(now, 0).getChildAt(0), R.id.textView_progressbar_num).equals("0%"));
+		String progress = text(lessons(now, 0).getChildAt(0), R.id.textView_progressbar_num);
 		assertTrue(progress, texts(m).contains("儿歌联唱\n音频\n共2课时\n2. 两只老虎.yun1\n" + progress + "\n"));
 		lessons(now, 0).getChildAt(0).findViewById(R.id.imageView_list_download_now_pauseorbegin).performClick();
 		AppHost.run(1500);
@@ -311,7 +327,7 @@ public class DownloadsTest {
 		assertTrue(paused < record(1402).getVolume());
 		delay = 0;
 		lessons(now, 0).getChildAt(0).findViewById(R.id.imageView_list_download_now_pauseorbegin).performClick();
-		AppHost.run(2500);
+		until(() -> done(1402));
 		assertArrayEquals(served("file/1402.yun1"), Files.readAllBytes(saved(record(1402)).toPath()));
 
 		m.findViewById(R.id.iV_download_before).performClick();
@@ -356,7 +372,7 @@ public class DownloadsTest {
 		// The Android 2.x the app was written for ran AsyncTasks side by side; the host runs them one at a time.
 		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		download(detail(14), 0, 1);
-		AppHost.run(1500);
+		until(() -> done(1401) && done(1402));
 		slow(100);
 		download(detail(4), 0, 1, 2);
 		AsyncTask<?, ?, ?> running = ((List<AsyncTask<?, ?, ?>>) TorneniaSession.getSession().get("downloadList")).get(0);
@@ -370,12 +386,11 @@ public class DownloadsTest {
 		File file = saved(record(401));
 		assertTrue(file.exists());
 		press(AlertDialog.BUTTON_POSITIVE);
-		AppHost.run(1000);
-		assertEquals(AsyncTask.Status.FINISHED, running.getStatus());
+		until(() -> running.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals(null, record(401));
 		assertTrue(!file.exists());
 		delay = 0;
-		AppHost.run(2500);
+		until(() -> done(402) && done(403));
 
 		d.findViewById(R.id.iV_download_before).performClick();
 		AppHost.run(500);
@@ -402,7 +417,7 @@ public class DownloadsTest {
 	public void playback() throws Exception {
 		download(detail(14), 1);
 		download(detail(5), 0);
-		AppHost.run(2000);
+		until(() -> done(1402) && done(501));
 		// The device's decoder (the host's media info) knows the lesson file, opened past Juan's cover.
 		DataSource.setFileDescriptorTransform((fd, offset) -> {
 			try {
