@@ -15,7 +15,6 @@ import static tornenia.edu.DownloadsTest.until;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 
 import java.io.File;
@@ -26,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import tornenia.edu.client.dao.ResourceDao;
@@ -41,8 +39,7 @@ public class AppsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppHost.start();
-		ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
+		new DownloadsTest().setUp();
 	}
 
 	@After
