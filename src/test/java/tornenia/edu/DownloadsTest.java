@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.AsyncTask;
@@ -271,6 +272,19 @@ public class DownloadsTest {
 		ListView picker = dialog().getListView();
 		assertEquals("1. 小星星.mp3\n(4K)\n", AppHost.texts(picker.getAdapter().getView(0, null, picker)));
 		assertEquals("2. 两只老虎.yun1\n(40K)\n", AppHost.texts(picker.getAdapter().getView(1, null, picker)));
+		// nothing ticked, after a tick that was cancelled and after 全选 twice: only a toast, no download row
+		shadowOf(dialog()).clickOnItem(0);
+		press(AlertDialog.BUTTON_NEGATIVE);
+		download(a);
+		assertEquals("您没有选择需要下载的课件", ShadowToast.getTextOfLatestToast());
+		a.findViewById(R.id.imageView_detailed_interface_download).performClick();
+		press(AlertDialog.BUTTON_NEUTRAL);
+		press(AlertDialog.BUTTON_NEUTRAL);
+		press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("您没有选择需要下载的课件", ShadowToast.getTextOfLatestToast());
+		DownloadHandler dh = new DownloadHandler(a);
+		assertEquals(0, DatabaseUtils.queryNumEntries(dh.getReadableDatabase(), "download"));
+		a.findViewById(R.id.imageView_detailed_interface_download).performClick();
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(dialog()).clickOnItem(1);
 		slow(100);
@@ -282,7 +296,6 @@ public class DownloadsTest {
 		assertEquals(AsyncTask.Status.PENDING, queue.get(1).getStatus());
 		delay = 0;
 		until(() -> queue.isEmpty() && done(1401) && done(1402));
-		DownloadHandler dh = new DownloadHandler(a);
 		List<DownloadRecord> lessons = dh.queryDownloaded().get(0).getDownloadRecords();
 		dh.close();
 		assertEquals(2, lessons.size());

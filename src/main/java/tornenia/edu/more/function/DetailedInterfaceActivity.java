@@ -562,6 +562,7 @@ public class DetailedInterfaceActivity extends Activity{
 				        			final List<DetailResource> drs=new ArrayList<DetailResource>();
 				        			final List<Integer> nums=new ArrayList<Integer>();
 				        			Arrays.fill(bol, false);
+				        			bool_check=false;
 				        			final SelectAdapter sa=new SelectAdapter(course,bol);
 				        			builder.setAdapter(sa, new   			DialogInterface.OnClickListener() {
 											
@@ -809,6 +810,7 @@ public class DetailedInterfaceActivity extends Activity{
 													}
 												}
 											}
+											bool_check=false;
 											drs.removeAll(drs);
 											nums.removeAll(nums);
 											for(int i=0;i< bol.length;i++){
