@@ -19,6 +19,7 @@ import android.view.View;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,7 +85,11 @@ public class AppsTest {
 		tap(a, R.id.imageView_detailed_interface_playorwait, "下载中 100%");
 		until(() -> shadowOf(dialog()).getMessage().toString().contains("下载完毕"));
 		assertEquals("数学小游戏 下载完毕，是否开始安装？", shadowOf(dialog()).getMessage());
+		// the package, private to the app as on a device, is made readable for the installer, and writable by no other app
+		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
 		press(AlertDialog.BUTTON_POSITIVE);
+		File apkFile = file;
+		until(() -> mode(apkFile).equals("rw-r--r--"));
 		Intent install = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
@@ -92,6 +97,31 @@ public class AppsTest {
 		assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
 		assertEquals("已安装", text(a.getWindow().getDecorView(), R.id.linearLayout_detailed_interface_download_text));
 		assertEquals("已安装", text(detail(6).getWindow().getDecorView(), R.id.linearLayout_detailed_interface_download_text));
+	}
+
+	static String mode(File file) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
+		} catch (java.io.IOException e) {
+			return e.toString();
+		}
+	}
+
+	@Test
+	public void failedDownload() throws Exception {
+		DetailedInterfaceActivity a = detail(6);
+		String path = ResourceDao.queryDetailResourceAddress("android", 601, 0).getString("message");
+		// a page that is no answer of the server's, where the package's address should be
+		DownloadsTest.answer("<html>系统维护中</html>");
+		a.findViewById(R.id.imageView_detailed_interface_download).performClick();
+		until(() -> dialog() != null && shadowOf(dialog()).getMessage().equals("您的网络不给力，下载终止，请稍后再试！"));
+		AlertDialog first = dialog();
+		press(AlertDialog.BUTTON_POSITIVE);
+		// the address given, the file's host out of reach
+		DownloadsTest.answer("{\"flag\":2,\"message\":\"" + path + "\"}");
+		tap(a, R.id.imageView_detailed_interface_playorwait, "已停止 .*");
+		a.findViewById(R.id.imageView_detailed_interface_playorwait).performClick();
+		until(() -> dialog() != first && shadowOf(dialog()).getMessage().equals("您的网络不给力，下载终止，请稍后再试！"));
 	}
 
 	@Test

@@ -107,6 +107,27 @@ public class DownloadsTest {
 		System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
 	}
 
+	/** From now on every request of the app is answered with this body, and each file under /upload/ is out of reach. */
+	static void answer(String body) throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		daemon(() -> {
+			while (true) {
+				Socket c = server.accept();
+				daemon(() -> {
+					String head = "";
+					for (int b; !head.endsWith("\r\n\r\n") && (b = c.getInputStream().read()) >= 0;)
+						head += (char) b;
+					java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+					c.getInputStream().readNBytes(length.find() ? Integer.parseInt(length.group(1)) : 0);
+					if (!head.contains("/upload/"))
+						c.getOutputStream().write(("HTTP/1.0 200 OK\r\n\r\n" + body).getBytes("UTF-8"));
+					c.close();
+				});
+			}
+		});
+		System.setProperty("http.proxyPort", "" + server.getLocalPort());
+	}
+
 	interface Job {
 		void run() throws Exception;
 	}
@@ -307,6 +328,16 @@ public class DownloadsTest {
 		// the resource's download counted once, by its first lesson
 		int before = Integer.parseInt(count.replaceAll("\\D", ""));
 		assertEquals("(" + (before + 1) + ")", text(detail(14).getWindow().getDecorView(), R.id.textView_detailed_interface_download_num));
+	}
+
+	@Test
+	public void unreadableAddress() throws Exception {
+		// A page that is no answer of the server's, where the lesson's address should be.
+		DetailedInterfaceActivity a = detail(14);
+		answer("<html>系统维护中</html>");
+		download(a, 0);
+		until(() -> "您的网络不给力，下载终止，稍将会重新启动下载……".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("请选择要下载的课件", shadowOf(dialog()).getTitle());
 	}
 
 	/** The lesson rows of row k of a download manager list, the row opened first if it is not. */

@@ -88,10 +88,14 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			flag = 8;
+			return null;
 		}
 		catch (IOException e1)
 		{
 			e1.printStackTrace();
+			flag = 8;
+			return null;
 		}
 		String dowloadDir = null;
 		if (record.getSite() == 0)
@@ -236,12 +240,13 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
 							DownloadRecord record = drh.queryRecordByDownloadId(DownloadAPKAsyncTask.this.id);
 							drh.delete(record);
+							drh.close();
 							arg0.dismiss();
 						}
 
 					}).create().show();
 		}
-		else if (8 == flag)
+		else if (8 == flag || 3 == fdt.getFlag())
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			String message = "您的网络不给力，下载终止，请稍后再试！";
@@ -485,10 +490,10 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 		@Override
 		public void run()
 		{
-			String command;
+			String[] command;
 			try
 			{
-				command = "chmod 777 " + path;
+				command = new String[] { "chmod", "644", path };
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
 			}

@@ -55,8 +55,8 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 			// The third argument is 1 when the stored register value is 0 and 0 when it is 1.
 			JSONObject json=ResourceDao.queryDetailResourceAddress(context.getResources().getString(R.string.message), id,1-resgister);
 			
-			// Flag 8 marks a network failure; onPostExecute then asks the bound HttpService to
-			// restart the download list.
+			// Flag 8 marks a network failure or an answer that cannot be read; onPostExecute then
+			// asks the bound HttpService to restart the download list.
 			if (json==null) {//网络出错
 				flag=8;
 				return null;
@@ -91,8 +91,12 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 			
 		} catch (JSONException e1) {//字符串与json相转化时异常
 			e1.printStackTrace();
+			flag=8;
+			return null;
 		} catch (IOException e1) { //网络或读写异常
 			e1.printStackTrace();
+			flag=8;
+			return null;
 		}
 		
 		System.out.println(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED));
@@ -220,6 +224,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 						DownloadRecordHandler handler=new DownloadRecordHandler(context);
 						DownloadRecord ru=handler.queryRecordByDownloadId(id);
 						handler.delete(ru);
+						handler.close();
 						if (session.get("downloads")!=null) {
 							List<Download> downloads= (List<Download>) session.get("downloads");
 							downloads.removeAll(downloads);
@@ -252,6 +257,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 						DownloadRecordHandler handler=new DownloadRecordHandler(context);
 						DownloadRecord ru=handler.queryRecordByDownloadId(id);
 						handler.delete(ru);
+						handler.close();
 						dialog.dismiss();
 					}
 				}).create().show();

@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -33,6 +34,7 @@ public class FileDownloadThread {
 			URL url = new URL(path);
 			URLConnection conn = url.openConnection();
 			endPosition = conn.getContentLength();
+			((HttpURLConnection) conn).disconnect();
 			if (-1L == endPosition) {
 				this.flag = 3;
 				return;

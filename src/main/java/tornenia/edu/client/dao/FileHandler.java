@@ -39,7 +39,7 @@ public class FileHandler {
 			if (!file.exists()) {
 				file.mkdirs();
 			}
-			File target = new File(fileDir = dirPath + "/" + StringHandle.getcode()+fileName.substring(fileName.lastIndexOf(".")));
+			File target = new File(fileDir = dirPath + "/" + StringHandle.getcode()+(fileName.lastIndexOf(".")<0?"":fileName.substring(fileName.lastIndexOf("."))));
 			
 			OutputStream out = null;
 			try {

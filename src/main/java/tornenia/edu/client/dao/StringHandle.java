@@ -153,7 +153,7 @@ public class StringHandle {
         }         
         ViewGroup.LayoutParams params = listView.getLayoutParams();        
         params.height = totalHeight         
-                      + (listView.getDividerHeight() * (listAdapter.getCount() - 1));        
+                      + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));        
         // listView.getDividerHeight()获取子项间分隔符占用的高度        
         // params.height最后得到整个ListView完整显示需要的高度         
         listView.setLayoutParams(params);

@@ -7,8 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class ImageResource {
 	private Map<String, Drawable> drawablestrres = new HashMap<String, Drawable>();
 
 	/** 以http地址为参数  获取的bitmap */
-	private Map<String, Bitmap> httpBitmaps = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> httpBitmaps = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	
 	/**
 	 * Nothing in this class adds to this list; isFinished reflects only what callers put in
@@ -119,6 +121,11 @@ public class ImageResource {
 				
 				if(in != null) {
 					bitmap = BitmapFactory.decodeStream(in);
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					iv.setImageBitmap(bitmap);
 					httpBitmaps.put(picture, bitmap);
 				} else {
