@@ -1,6 +1,7 @@
 package tornenia.edu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,14 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
@@ -62,6 +67,27 @@ public class StartTest {
 			String row = AppHost.texts(list.getAdapter().getView(headers + k, null, list));
 			assertTrue(row, row.startsWith(r.get("resourcename") + "\n" + category + "\n"));
 		}
+	}
+
+	@Test
+	public void onlineTheSplashPrintsNoDeviceIds() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setDeviceId("358240051111110");
+		shadowOf(tm).setLine1Number("13912345678");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true, "UTF-8"));
+		try {
+			Robolectric.buildActivity(WelcomeActivity.class).setup();
+		} finally {
+			System.setOut(out);
+		}
+		String log = printed.toString("UTF-8");
+		assertTrue(log, log.contains("软件版本号"));
+		for (String id : new String[] { "358240051111110", "13912345678", "9774d56d682e549c" })
+			assertFalse(log, log.contains(id));
 	}
 
 	@Test

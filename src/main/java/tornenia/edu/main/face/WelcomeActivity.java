@@ -40,6 +40,7 @@ public class WelcomeActivity extends Activity {
 	private int screenwidth;
 	private int screenheight;
 	static boolean flag = false;
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,17 +62,14 @@ public class WelcomeActivity extends Activity {
 		// 如果连接网络，输出设备信息
 		if (HttpUtil.isNetworkConnected(this)) {
 			CrashHandler.getInstance().sendPreviousReportsToServer();
-			// Only runs while connected; it reads device details and prints them to standard
-			// output.
+			// Only runs while connected; it reads device details and prints the version, model,
+			// resolution and IP to standard output, never the device, phone or Android ids.
 			TelephonyManager tm = (TelephonyManager) this
 					.getSystemService(TELEPHONY_SERVICE);
 			// 获取IMEI号
 			String IMEI = tm.getDeviceId();
-			System.out.println("IMEI号:" + IMEI);
 			// 获取手机号
 			String phonenum = tm.getLine1Number();
-			System.out.println("手机号:" + phonenum);
-			System.out.println(phonenum == null);
 			// 获取软件版本
 			String version = UtilDao.getAppVersionName(WelcomeActivity.this);
 			System.out.println("软件版本号:" + version);
@@ -81,11 +79,10 @@ public class WelcomeActivity extends Activity {
 			// 获取ANDROID_ID
 			String androidId = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ANDROID_ID);
-			System.out.println("android_ID" + androidId);
 			dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
-			screenheight = dm.widthPixels;
-			screenwidth = dm.heightPixels;
+			screenwidth = dm.widthPixels;
+			screenheight = dm.heightPixels;
 			System.out.println("屏幕分辨率" + screenwidth + "*" + screenheight);
 
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -119,9 +116,11 @@ public class WelcomeActivity extends Activity {
 		if (!HttpUtil.isNetworkConnected(this)) {
 			Toast.makeText(this, "请检查网络", Toast.LENGTH_SHORT).show();
 		} else if (HttpUtil.isNetworkConnected(this)) {
-			// The task runs on the Timer thread rather than the UI thread. A new Timer is made on
-			// each call, so repeated calls can each schedule a jump.
-			Timer timer = new Timer();
+			// The task runs on the Timer thread rather than the UI thread. A new call cancels the
+			// jump an earlier call scheduled, and the task cancels its Timer, ending its thread.
+			if (timer != null)
+				timer.cancel();
+			timer = new Timer();
 			TimerTask task = new TimerTask() {
 
 				@Override
@@ -133,6 +132,7 @@ public class WelcomeActivity extends Activity {
 					// them in the reverse order.
 					WelcomeActivity.this.finish();
 					WelcomeActivity.this.startActivity(intent);
+					timer.cancel();
 				}
 			};
 			timer.schedule(task, flag == 1 ? 0 : 2000);
