@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,10 +44,14 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import tornenia.edu.client.dao.DownloadAsyncTask;
 import tornenia.edu.client.dao.ResourceDao;
 import tornenia.edu.client.dao.StringHandle;
 import tornenia.edu.client.dao.TorneniaSession;
 import tornenia.edu.client.dao.UsersDao;
+import tornenia.edu.client.database.Download;
+import tornenia.edu.client.database.DownloadHandler;
+import tornenia.edu.client.database.DownloadRecord;
 import tornenia.edu.client.po.ImageResource;
 import tornenia.edu.client.po.Resource;
 import tornenia.edu.client.po.Theme;
@@ -243,6 +250,31 @@ public class HomeTest {
 	}
 
 	@Test
+	public void unfinishedDownloadsPromptUnlessTheirTaskRuns() throws Exception {
+		MainActivity main = start();
+		Download download = new Download();
+		download.setResource(7);
+		DownloadRecord record = new DownloadRecord();
+		record.setDetail_id(701);
+		record.setVolume(8);
+		record.setDownload_volume(3);
+		download.add(record);
+		DownloadHandler dh = new DownloadHandler(main);
+		dh.insert(download);
+		dh.close();
+		List<DownloadAsyncTask> tasks = new ArrayList<>();
+		TorneniaSession.getSession().put("downloadList", tasks);
+		java.lang.reflect.Field check = MainActivity.class.getDeclaredField("download");
+		check.setAccessible(true);
+		((Runnable) check.get(main)).run();
+		assertEquals("您的下载列表中有未下载完的课件，是否全部开始下载？", dialogMessage());
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		tasks.add(new DownloadAsyncTask(main, 701, null));
+		((Runnable) check.get(main)).run();
+		assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
 	public void latestRowsAdvertsPagingAndTaps() throws Exception {
 		MainActivity main = start();
 		ListView lv = (ListView) main.findViewById(R.id.listview_homepage_new);
@@ -304,6 +336,48 @@ public class HomeTest {
 			assertTrue(((Resource) rows.get(i - 1)).getCountdownload() >= ((Resource) rows.get(i)).getCountdownload());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		assertStarted(DetailedInterfaceActivity.class, "recouseid", hot.get(0));
+	}
+
+	@Test
+	public void refreshButtonsAfterAFailedLoadAndAFailedMore() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("MainActivity", "homepage")).setup().get();
+		int[][] pages = { { R.id.iV_title_homepage_hot, R.id.button_refresh_hot, R.id.listview_homepage_hot },
+				{ R.id.iV_title_homepage_theme, R.id.button_refresh_theme, R.id.listview_homepage_theme },
+				{ R.id.iV_title_homepage_new, R.id.button_refresh_new, R.id.listview_homepage_new } };
+		for (int[] p : pages) {
+			main.findViewById(p[0]).performClick();
+			AppHost.run(500);
+		}
+		shadowOf(cm).setActiveNetworkInfo(online);
+		ViewGroup middle = (ViewGroup) main.findViewById(R.id.LinLay_main_homepage);
+		for (int[] p : pages) {
+			main.findViewById(p[0]).performClick();
+			ViewGroup page = (ViewGroup) middle.getChildAt(0);
+			int children = page.getChildCount();
+			assertTrue(main.findViewById(p[1]).isShown());
+			main.findViewById(p[1]).performClick();
+			waitList((ListView) main.findViewById(p[2]));
+			main.findViewById(p[0]).performClick();
+			AppHost.run(300);
+			assertEquals(children, page.getChildCount());
+			assertFalse(items((ListView) main.findViewById(p[2])).isEmpty());
+		}
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		try {
+			main.findViewById(R.id.button_more_look).performClick();
+		} finally {
+			System.setProperty("http.proxyPort", "" + AppHost.server.port());
+		}
+		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(null);
+		main.onOptionsItemSelected(menu(main, "刷新"));
+		AppHost.run(1000);
+		assertTrue(main.findViewById(R.id.button_refresh_new).isShown());
 	}
 
 	@Test

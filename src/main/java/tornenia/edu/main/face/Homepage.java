@@ -153,9 +153,9 @@ public class Homepage extends LinearLayout {
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		// An adapter with 0 items gives count - 1 = -1, so the height is minus one divider height.
+		// An adapter with 0 items has no divider, so its height is 0.
 		params.height = totalHeight
-				+ (listView.getDividerHeight() * (listAdapter.getCount() - 1)); // listView.getDividerHeight()获取子项间分隔符占用的高度
+				+ (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0)); // listView.getDividerHeight()获取子项间分隔符占用的高度
 		// params.height最后得到整个ListView完整显示需要的高度
 		listView.setLayoutParams(params);
 	}

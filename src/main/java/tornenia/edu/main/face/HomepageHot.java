@@ -85,7 +85,7 @@ public class HomepageHot extends LinearLayout
 	public void onCreate()
 	{
 		// initState keeps the layout from being inflated again and the first refresh from
-		// repeating on later onCreate calls. The refresh button sets it back to 0.
+		// repeating on later onCreate calls.
 		if (initState == 0)
 		{
 			message = activity.getResources().getString(R.string.message);
@@ -123,7 +123,6 @@ public class HomepageHot extends LinearLayout
 			public void onClick(View v)
 			{
 				Toast.makeText(activity, "正在刷新", Toast.LENGTH_SHORT).show();
-				initState = 0;
 				tv_hot.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 				re_pro.setVisibility(View.VISIBLE);
@@ -591,6 +590,7 @@ public class HomepageHot extends LinearLayout
 				{
 					resourcelist.removeAll(resourcelist);
 				}
+				pic = 0;
 
 				// preResourcesList is used here because it shows no Toast, and this runs off the
 				// UI thread; resourcesList would call Toast.makeText and change footers from the

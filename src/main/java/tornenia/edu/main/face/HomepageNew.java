@@ -130,13 +130,11 @@ public class HomepageNew extends LinearLayout {
 			public void onClick(View arg0) {
 
 				Toast.makeText(activity, "正在刷新", Toast.LENGTH_SHORT).show();
-				a = 0;
 				tv_new.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 				re_pro.setVisibility(View.VISIBLE);
-                // Setting a back to 0 before this call makes onCreate inflate the layout again and
-                // reload both the list and the advertisements.
-                onCreate();
+                // Reloads both the list and the advertisements into the views already inflated.
+                loadingTask();
 			}
 		});
 
@@ -230,8 +228,10 @@ public class HomepageNew extends LinearLayout {
 							message, 0, 0, 0, 0, "最新推荐", 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					arrayResMap = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					arrayResMap = null;
 				}
 				return null;
 
@@ -283,6 +283,8 @@ public class HomepageNew extends LinearLayout {
 						handler = new Handler();
 					handler.postDelayed(update, 500);
 				} else {
+					// The adapter reads resourcelist, which a failed load has just set to null.
+					listView_new.setAdapter(null);
 					listView_new.setVisibility(View.INVISIBLE);
 					tv_new.setVisibility(View.VISIBLE);
 					button_refresh.setVisibility(View.VISIBLE);
@@ -312,6 +314,7 @@ public class HomepageNew extends LinearLayout {
 			Toast.makeText(activity, "页码不正确", Toast.LENGTH_SHORT).show();
 		} else if (flag == 3) {
 			resourcelist = (List<Resource>) arrayResMap.get("resourcelist");// 获取首页资源列表
+			pic = 0;
 			// The "more" footer is added only on page 1 when further pages exist, and at most
 			// once. It is removed when the page just shown is the last page and is not page 1.
 			if (pagenow < countpage && pagenow == 1) {
@@ -334,9 +337,9 @@ public class HomepageNew extends LinearLayout {
 				arrayResMap = ResourceDao.sendResourceList(activity, message,
 						category_id, level_id, subject_id, theme_id,
 						theme_name, page);
-				// When the map is empty, no toast is shown and null is returned. OnClick then
-				// reports this as "加载失败".
-				if (arrayResMap.size() != 0) {
+				// When the map is null or empty, no toast is shown and null is returned. OnClick
+				// then reports this as "加载失败".
+				if (arrayResMap != null && arrayResMap.size() != 0) {
 
 					flag = (Integer) arrayResMap.get("flag");
 					if (flag == 0) {

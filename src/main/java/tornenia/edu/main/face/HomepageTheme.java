@@ -47,7 +47,7 @@ public class HomepageTheme extends LinearLayout {
 	View button;
 	Button bt;
 	BaseAdapter baseAdapter_more;
-	static BaseAdapter  baAdapter_theme;
+	BaseAdapter  baAdapter_theme;
 	List<Theme>  themelist_more,themelist;
 	ListView  listView_theme;
 	Button button_refresh;
@@ -113,9 +113,6 @@ public class HomepageTheme extends LinearLayout {
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(activity, "正在刷新", Toast.LENGTH_SHORT).show();
-				// Resetting initialized makes the next onCreate inflate the layout again on top of
-				// the current one.
-				initialized=0;
 				tv_theme.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 				re_pro.setVisibility(View.VISIBLE);
@@ -310,8 +307,7 @@ public class HomepageTheme extends LinearLayout {
 			@Override
 			protected Object doInBackground(Object... arg0) {
 				
-				// This removes the key "themelist", while the list is cached under "theme_list".
-				session.remove("themelist");
+				session.remove("theme_list");
 				if(themelist==null){
 					themelist=new ArrayList<Theme>();
 				}else{
@@ -319,6 +315,7 @@ public class HomepageTheme extends LinearLayout {
 					// shared with the session cache and any adapter.
 					themelist.removeAll(themelist);
 				}
+				pic=0;
 				
 				List<Theme> tl = preThemeList(1);
 				if (tl != null) {

@@ -428,12 +428,12 @@ public class MainActivity extends Activity {
 			List<Download> downloads = dh.queryDownloading();
 			dh.close();
 			boolean have_task = false;
-			// have_task starts true when nothing is in progress to compare against; the nested
+			// have_task stays false when nothing is in progress to compare against; the nested
 			// scan below sets it true as soon as any queued detail_id matches a task already in
 			// downloadList, and the !have_task loop guards stop the outer loops after the first
 			// match.
 			if (session.get("downloadList") == null || downloads == null || !(downloads.size() > 0)) {
-				have_task = true;
+				have_task = false;
 			} else {
 				List<DownloadAsyncTask> list = (List<DownloadAsyncTask>) session.get("downloadList");
 				int length = downloads.size();
@@ -453,11 +453,11 @@ public class MainActivity extends Activity {
 			// The query result is stored in the session whether or not the dialog is shown, so
 			// later readers always see the latest downloading list, possibly null.
 			session.put("downloads", downloads);
-			if (have_task) {
+			if (!have_task) {
 				if (HttpUtil.isNetworkConnected(MainActivity.this) 
 						&& downloads != null && downloads.size() > 0) {
-					// The prompt appears only with a network connection and at least one
-					// unfinished record.
+					// The prompt appears only with a network connection, at least one
+					// unfinished record and none of them already running.
 					new AlertDialog.Builder(MainActivity.this).setTitle("下载提示")
 					.setMessage("您的下载列表中有未下载完的课件，是否全部开始下载？")
 					.setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -487,8 +487,8 @@ public class MainActivity extends Activity {
 										list.add(dat);
 									}
 								}
-								// The new tasks are appended to the existing list, so records
-								// already running get a second task for the same detail id.
+								// The new tasks are appended to the existing list; none of their
+								// records has a task there already, or the prompt is not shown.
 								session.put("downloadList", list);
 								// Only the first task is started here, and only when the list was
 								// empty or absent before; when tasks were already queued, nothing

@@ -123,7 +123,7 @@ public class MoreFunction extends LinearLayout {
 	public void isSavePassword() {
 		int turn_onoroff = sp.getInt("turn_onoroff", 0);
 		if (turn_onoroff == 0) {
-			imgview.setBackgroundResource(R.drawable.turn_on);
+			imgview.setImageResource(R.drawable.turn_on);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("turn_onoroff", 1);
 			editor.commit();
