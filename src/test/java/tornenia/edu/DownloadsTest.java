@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowStatFs;
@@ -307,6 +308,17 @@ public class DownloadsTest {
 		// the resource's download counted once, by its first lesson
 		int before = Integer.parseInt(count.replaceAll("\\D", ""));
 		assertEquals("(" + (before + 1) + ")", text(detail(14).getWindow().getDecorView(), R.id.textView_detailed_interface_download_num));
+	}
+
+	@Test
+	public void fullSdCardDownloadsToThePhone() throws Exception {
+		// an SD card with no room (the host reports none unless told), the phone with room
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		download(detail(14), 0);
+		assertEquals("SD卡空间不足，是否下载到手机上？", shadowOf(dialog()).getMessage());
+		press(AlertDialog.BUTTON_POSITIVE);
+		until(() -> done(1401));
+		assertEquals(1, record(1401).getSite());
 	}
 
 	/** The lesson rows of row k of a download manager list, the row opened first if it is not. */

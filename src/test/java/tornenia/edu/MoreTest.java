@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +47,7 @@ import tornenia.edu.main.face.MainActivity;
 import tornenia.edu.main.face.R;
 import tornenia.edu.main.face.WelcomeActivity;
 import tornenia.edu.more.function.AboutActivity;
+import tornenia.edu.more.function.BrowserHistoryActivity;
 import tornenia.edu.more.function.DetailedInterfaceActivity;
 
 /** The More tab: favourites, history, cache, switch, update, feedback, help, treaty, about; the crash report. */
@@ -105,11 +109,31 @@ public class MoreTest {
 		assertEquals("已加入收藏夹", ShadowToast.getTextOfLatestToast());
 		detail(5).findViewById(R.id.imageView_detailed_interface_store).performClick();
 		moreTab();
-		Activity fav = open(R.id.relayout_more_function_score);
+		// the delete icon before the list has loaded, then a choice cancelled: nothing to delete
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		main.findViewById(R.id.relayout_more_function_score).performClick();
+		Activity fav = AppHost.next();
+		fav.findViewById(R.id.imageView_more_favorite_delect_icon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		assertEquals("您没有选择需要删除的收藏记录", ShadowToast.getTextOfLatestToast());
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		AppHost.run(1000);
 		assertTrue(texts(fav).contains(b) && texts(fav).contains(a));
 		ListView list = fav.findViewById(R.id.listview_more_favorite);
 		shadowOf(list).performItemClick(0);
 		assertOpens(5);
+		fav.findViewById(R.id.imageView_more_favorite_delect_icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppHost.run(100);
+		ShadowToast.reset();
+		fav.findViewById(R.id.imageView_more_favorite_delect_icon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.run(100);
+		assertEquals("您没有选择需要删除的收藏记录", ShadowToast.getTextOfLatestToast());
 		fav.findViewById(R.id.imageView_more_favorite_delect_icon).performClick();
 		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(choose).clickOnItem(1);
@@ -129,16 +153,46 @@ public class MoreTest {
 		detail(3);
 		detail(5);
 		moreTab();
-		Activity history = open(R.id.relayout_more_function_history);
+		main.findViewById(R.id.relayout_more_function_history).performClick();
+		ActivityController<BrowserHistoryActivity> c = Robolectric.buildActivity(BrowserHistoryActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		Activity history = c.get();
+		AppHost.run(1000);
 		String shown = texts(history);
 		assertTrue(shown.indexOf(b) >= 0 && shown.indexOf(b) < shown.indexOf(a));
-		shadowOf((ListView) history.findViewById(R.id.listview_history)).performItemClick(1);
+		ListView list = history.findViewById(R.id.listview_history);
+		shadowOf(list).performItemClick(1);
 		assertOpens(3);
+		// back from a page not yet in the history, in a new process: the list learns of the reload with its answer, and its rows' pictures load
+		c.pause();
+		detail(2);
+		java.lang.reflect.Field memory = ImageResource.class.getDeclaredField("httpBitmaps");
+		memory.setAccessible(true);
+		((Map<?, ?>) memory.get(ImageResource.getImageResource())).clear();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		c.resume();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(Runnable::run);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		AppHost.run(1000);
+		assertEquals(3, list.getChildCount());
+		for (int i = 0; i < 3; i++) {
+			ImageView picture = list.getChildAt(i).findViewById(R.id.imageView_list_more_history_png);
+			for (int k = 0; k < 50 && !loaded(picture); k++)
+				AppHost.run(100);
+			assertTrue("row " + i, loaded(picture));
+		}
 		// The lists sort on this text: a visit after noon sorts after one of the morning.
 		Calendar morning = Calendar.getInstance(), afternoon = Calendar.getInstance();
 		morning.set(2024, 0, 1, 11, 0, 0);
 		afternoon.set(2024, 0, 1, 13, 0, 0);
 		assertTrue(StringHandle.formatDate(afternoon.getTime()).compareTo(StringHandle.formatDate(morning.getTime())) > 0);
+	}
+
+	/** Whether the view shows a picture of its own, not its placeholder nor an empty one. */
+	static boolean loaded(ImageView v) {
+		return v.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) v.getDrawable()).getBitmap() != null
+				&& shadowOf(v.getDrawable()).getCreatedFromResId() != R.drawable.icon;
 	}
 
 	List<File> cachedFiles() {

@@ -159,7 +159,7 @@ public class VoucherTest {
 	@Test
 	public void rechargeLog() throws Exception {
 		Activity log = open(personal, R.id.relativelayout_more_personal_vorcher_record);
-		assertTrue(texts(log).endsWith("充值记录\n暂无数据\n"));
+		assertTrue(texts(log).endsWith("充值记录\n暂无数据\n刷新\n"));
 		AppHost.server.addValidKey("L-" + name, 20f);
 		UsersDao.queryVoucherKey("L-" + name);
 		JSONObject record = ResourceDao.queryVorcherLogList().getJSONArray("records").getJSONObject(0);
@@ -171,7 +171,7 @@ public class VoucherTest {
 	@Test
 	public void boughtResources() throws Exception {
 		Activity bought = open(personal, R.id.relativelayout_more_personal_buy_resourse);
-		assertTrue(texts(bought).endsWith("已购资源\n暂无数据\n"));
+		assertTrue(texts(bought).endsWith("已购资源\n暂无数据\n刷新\n"));
 		AppHost.server.setBalance(name, 100);
 		assertEquals(5, ResourceDao.queryBuyResource(13, 0).getInt("flag"));
 		assertEquals(5, ResourceDao.queryBuyResource(2, 1).getInt("flag"));

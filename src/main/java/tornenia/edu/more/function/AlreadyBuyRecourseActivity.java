@@ -186,7 +186,7 @@ private void loadingTask() {
 						{
 							listView_orders.setVisibility(AbsListView.INVISIBLE);
 							tv_buy.setVisibility(View.VISIBLE);//显示没有数据时的提示文本
-							button_refresh.setVisibility(View.INVISIBLE);
+							button_refresh.setVisibility(View.VISIBLE);
 							if (!HttpUtil.isNetworkConnected(getApplicationContext())) 
 							{
 								tv_buy.setText("请检查网络连接");
@@ -324,8 +324,6 @@ private class BaseAdapteBuyResource extends BaseAdapter
 		TextView tv3 = (TextView) view.findViewById(R.id.textView_list_already_buy_resource_time_over);
 		tv3.setText("有效期至："+orderslist.get(position).getLimittime());
 
-		// Requests a redraw from inside getView, which triggers another layout pass.
-		notifyDataSetChanged();
 		return view;
 	}
 }

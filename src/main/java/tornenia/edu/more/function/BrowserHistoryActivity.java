@@ -121,15 +121,12 @@ public class BrowserHistoryActivity extends Activity {
 				//把ImageView对象与图片的URL传过去
 				handler_pic.post(new LoadPicture(iv,recordlist.get(position)
 						.getPicture()));
-				//从新刷新
-				notifyDataSetChanged();
 				//计数器+1。
 				pic++;
 				//如果已有缓存或者缓存未被释放
 			}else{
 				//直接从缓存取
 				iv.setImageBitmap(ir.getBitmap(recordlist.get(position).getPicture()));
-				notifyDataSetChanged();
 			}
 			//创建文字描述
 			TextView tv1=(TextView)view.findViewById(R.id.textView_list_more_history_title);
@@ -187,12 +184,13 @@ public class BrowserHistoryActivity extends Activity {
 			protected Object doInBackground(Object... arg0) {
 				reHandler = new RecordHandler(
 						BrowserHistoryActivity.this.getApplicationContext());
-				recordlist = reHandler.queryByBrowse();
-				return recordlist;
+				return reHandler.queryByBrowse();
 			}
 
 			@Override
 			protected void onPostExecute(Object result) {
+				recordlist = (List<Record>) result;
+				pic = 0;
 				if (recordlist.size() != 0) {
 					listView.setVisibility(View.VISIBLE);
 					tv_refresh.setVisibility(View.GONE);

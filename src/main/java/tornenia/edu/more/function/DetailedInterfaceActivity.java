@@ -613,6 +613,7 @@ public class DetailedInterfaceActivity extends Activity{
 								    	     e.printStackTrace();
 								      }
 											  if(bool_check){	
+												  final DialogInterface.OnClickListener listener_download=this;
 												  int len=drs.size();
 												  int vo=0;
 												  for(int i=0;i<len;i++){
@@ -641,19 +642,20 @@ public class DetailedInterfaceActivity extends Activity{
 										          }else if(1==num){
 										        	  site=1;
 										          }
-										          else if(2==num){
+										          else if(2==num && 1!=site){
 										        	  AlertDialog.Builder builder=new AlertDialog.Builder(DetailedInterfaceActivity.this);
 										        	  String message="SD卡空间不足，是否下载到手机上？";
 										        	  builder.setTitle("下载提醒").setMessage(message)
 										        			  .setPositiveButton("是", new DialogInterface.OnClickListener() {
 
 											      					public void onClick(DialogInterface arg0, int arg1) {
-											      						// This choice is made after the code below has
-											      						// already run with site still -1. So choosing "是"
-											      						// only takes effect on a later press of the download
-											      						// button.
+											      						// The code below has already run with site still
+											      						// -1 and queued nothing, so choosing "是" runs this
+											      						// download again with site 1 (the phone).
 											      						site=1;
 											      						arg0.dismiss();		      						
+											      						bool_check=true;
+											      						listener_download.onClick(dialog, which);
 											      					}
 											      				}).setNegativeButton("稍后清理SD卡", new DialogInterface.OnClickListener() {
 																	
@@ -761,13 +763,12 @@ public class DetailedInterfaceActivity extends Activity{
 													list.get(0).execute();
 											
 												} 
-													
+												Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", 1).show();
 											}
 											// Resets the dialog's shared state so that the next
 											// dialog starts with nothing chosen.
 											site=-1;
 											bool_check=false;
-											Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", 1).show();
 										}
 										else{
 											Toast.makeText(DetailedInterfaceActivity.this, "您没有选择需要下载的课件", 0).show();

@@ -60,7 +60,7 @@ public class FavoriteActivity extends Activity {
 	RelativeLayout re_pro;
 	ImageResource ir = ImageResource.getImageResource();
 	RecordHandler reHandler;
-	List<Record> recordlist;
+	List<Record> recordlist = new ArrayList<Record>();
 	List<Record> recordlist_more;
 	String[] name = {};
 	int[] id_record = {};
@@ -196,12 +196,10 @@ public class FavoriteActivity extends Activity {
 			if (pic == position) {
 				Handler handler_pic = new Handler();
 				handler_pic.post(new LoadPicture(iv, recordlist.get(position).getPicture()));
-				notifyDataSetChanged();
 				pic++;
 			} else {
 				iv.setImageBitmap(ir.getBitmap(recordlist.get(position)
 						.getPicture()));
-				notifyDataSetChanged();
 			}
 			TextView tv1 = (TextView) view.findViewById(R.id.textView_list_more_favorite_title);
 			tv1.setText(recordlist.get(position).getTitle());
@@ -253,6 +251,7 @@ public class FavoriteActivity extends Activity {
 				// name, bol and recordlist is the same record.
 				name = new String[recordlist.size()];
 				id_record = new int[0];
+				str_check="";
 				for(int i = 0; i < recordlist.size(); i++) {
 				name[i]=recordlist.get(i).getTitle();
 				}

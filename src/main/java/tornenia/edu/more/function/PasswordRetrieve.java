@@ -8,6 +8,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import org.json.JSONObject;
 
 import tornenia.edu.client.dao.HttpUtil;
@@ -57,9 +59,14 @@ public class PasswordRetrieve extends Activity {
 	}
 	
 	public void retrievePassword(String email)throws Exception{
-		// The request is made on the calling thread, which here is the UI thread. A null result is
-		// reported as a network failure.
-		JSONObject json = UsersDao.queryRetrievePassword(email);
+		// The request is made on the calling thread, which here is the UI thread. A null result, or
+		// a request that fails, is reported as a network failure.
+		JSONObject json = null;
+		try {
+			json = UsersDao.queryRetrievePassword(email);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if(json==null){
 			Toast.makeText(this, "您的网络太不给力了，请先检查网络再试……", Toast.LENGTH_SHORT).show();
 		}else{

@@ -52,8 +52,7 @@ public class VoucherLogActivity extends Activity {
 	int loaded=0;
 	List<RechargeRecord> voucherlist;
 	/**
-	 * The map is static, so it is shared by every instance and keeps the last result between
-	 * loads.
+	 * The map is static, so it is shared by every instance; each load starts it empty.
 	 */
 	private static  Map<Object, Object> arrayVorcherMap = new HashMap<Object, Object>();
 	ImageResource ir=ImageResource.getImageResource();
@@ -120,6 +119,7 @@ public class VoucherLogActivity extends Activity {
 			new AsyncTask() {
 				@Override
 				protected Object doInBackground(Object... params) {
+					arrayVorcherMap = new HashMap<Object, Object>();
 					try {
 						arrayVorcherMap = ResourceDao
 								.getVorcherLogList(VoucherLogActivity.this);
@@ -129,8 +129,7 @@ public class VoucherLogActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					// If the request throws, the map still holds whatever the previous load left
-					// in it.
+					// If the request throws, the map stays empty and the placeholder is shown.
 					return arrayVorcherMap;
 				
 				}
@@ -175,7 +174,7 @@ public class VoucherLogActivity extends Activity {
 					} else {
 						listView_vor_log.setVisibility(View.INVISIBLE);
 						tv_log.setVisibility(View.VISIBLE);
-						button_refresh.setVisibility(View.INVISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						// The placeholder text only changes for a lost network. Other empty
 						// results just show a toast.
 						if(!HttpUtil.isNetworkConnected(getApplicationContext())){
@@ -244,7 +243,6 @@ public class VoucherLogActivity extends Activity {
 		TextView textView_vor_time=(TextView) view.findViewById(R.id.textView_vorcher_log_vorcher_time);
 		textView_vor_time.setText(voucherlist.get(position).getRechargetime());
 		
-		notifyDataSetChanged();
 		return view;
 		
 	}
