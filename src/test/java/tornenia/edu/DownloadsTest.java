@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -39,6 +40,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.After;
@@ -48,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -457,6 +460,26 @@ public class DownloadsTest {
 		assertEquals(volume.getProgress(), ((AudioManager) p.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
 		p.findViewById(R.id.vedio_button_stop_7512).performClick();
 		assertTrue(p.isFinishing());
+		// A lesson over 71 minutes: dragging to 90% seeks there, and pausing shows 90%.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(yun.length() + "@" + 31 * 1241), new ShadowMediaPlayer.MediaInfo(80 * 60000, 0));
+		ActivityController<MediaPlayActivity> c = Robolectric.buildActivity(MediaPlayActivity.class,
+				new Intent().putExtra("address", yun.getPath()).putExtra("course", "儿歌联唱  2. 两只老虎.yun1")).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+		SeekBar bar = (SeekBar) c.get().findViewById(R.id.vedio_play_progress_7514);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 450, true);
+		shadowOf(Looper.getMainLooper()).idle();
+		c.get().findViewById(R.id.vedio_button_play_7513).performClick();
+		assertEquals(450, bar.getProgress());
+		// Closed while playing, it no longer answers a call.
+		c.get().findViewById(R.id.vedio_button_play_7513).performClick();
+		player[0].setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		c.pause().stop().destroy();
+		shadowOf((TelephonyManager) c.get().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		// A lesson file gone from the card: the player closes instead of crashing.
+		MediaPlayActivity gone = Robolectric.buildActivity(MediaPlayActivity.class,
+				new Intent().putExtra("address", new File(yun.getParent(), "gone.yun1").getPath()).putExtra("course", "")).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1300));
+		assertTrue(gone.isFinishing());
 
 		// Flash without the plugin: it is offered, fetched from the server and handed to the installer.
 		Intent intent = new Intent().putExtra("address", saved(record(501)).getPath());
@@ -467,6 +490,7 @@ public class DownloadsTest {
 		Intent install = shadowOf(f).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(served("tool/flash_player_4.apk"), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(install.getData().getPath()).toPath())));
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "com.adobe.flashplayer";
 		plugin.versionCode = Integer.parseInt(f.getString(R.string.flash_code_4));

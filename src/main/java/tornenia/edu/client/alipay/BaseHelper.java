@@ -7,7 +7,7 @@ public class BaseHelper {
 
 	public static void chmod(String permission, String path) {
 		try {
-			Runtime.getRuntime().exec("chmod " + permission + " " + path);
+			Runtime.getRuntime().exec(new String[] { "chmod", permission, path });
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

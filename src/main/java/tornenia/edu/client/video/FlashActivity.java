@@ -65,6 +65,7 @@ public class FlashActivity extends Activity {
 			
 			try {
 				is = this.getAssets().open(this.getResources().getString(R.string.flash_player));
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -64,6 +64,7 @@ public class FlashView extends RelativeLayout {
 	private boolean playing;//是否播放
 	private AudioManager audioManager;//播放器声音管理类
 	private TelephonyManager manager;//监听来电
+	private MyPhoneStateListener phoneListener;
 	private String flashPath;//播放文件路径
 	private FileDownloadThread fdt;//文件下载类
 	String apk;//插件名
@@ -144,7 +145,7 @@ public class FlashView extends RelativeLayout {
 		handler = new Handler();
 		
 		manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
-		manager.listen(new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);//监听来电
+		manager.listen(phoneListener = new MyPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);//监听来电
 		
 		install = (LinearLayout) findViewById(R.id.flash_install_7496);
 		install_text = (TextView) findViewById(R.id.flash_install_text_7497);
@@ -209,6 +210,7 @@ public class FlashView extends RelativeLayout {
 			file.delete();
 		}
 		handler.removeCallbacks(update_progress);
+		manager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void showError() {
@@ -217,6 +219,7 @@ public class FlashView extends RelativeLayout {
 		InputStream is = null;
 		try {
 			is = ((Activity) getContext()).getAssets().open(apk);
+			is.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -268,7 +271,7 @@ public class FlashView extends RelativeLayout {
 							e.printStackTrace();
 						}
 						if (retrieveApkFromAssets(nis, dowloadDir)) {
-							BaseHelper.chmod("777", dowloadDir);
+							BaseHelper.chmod("644", dowloadDir);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
 							intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
 							((Activity) getContext()).startActivity(intent);
@@ -322,7 +325,7 @@ public class FlashView extends RelativeLayout {
 		String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/"+apk;
 		if (have_page) {
 			if (retrieveApkFromAssets(is, dowloadDir)) {
-				BaseHelper.chmod("777", dowloadDir);
+				BaseHelper.chmod("644", dowloadDir);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
 				((Activity) getContext()).startActivity(intent);
@@ -403,7 +406,7 @@ public class FlashView extends RelativeLayout {
 			@Override
 			protected void onPostExecute(String result) {
 				if (fdt.isFinished()) {
-					BaseHelper.chmod("777", path);
+					BaseHelper.chmod("644", path);
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setDataAndType(Uri.parse("file://" + path), "application/vnd.android.package-archive");
 					((Activity) getContext()).startActivity(intent);

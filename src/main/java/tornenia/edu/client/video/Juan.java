@@ -136,11 +136,13 @@ public class Juan
 		return input;
 	}
 
-	public FileDescriptor getDescriptor()
+	public FileDescriptor getDescriptor() throws FileNotFoundException
 	{
 		if (input == null)
 		{
 			input = getFileInputStream();
+			if (input == null)
+				throw new FileNotFoundException(path);
 		}
 		try
 		{

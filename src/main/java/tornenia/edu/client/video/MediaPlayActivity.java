@@ -56,6 +56,7 @@ public class MediaPlayActivity extends Activity {
 	private boolean playing;
 
 	TelephonyManager manager;
+	MyPhoneStateListener phoneListener;
 	Juan juan;
 
 	@Override
@@ -87,7 +88,7 @@ public class MediaPlayActivity extends Activity {
 					{
 						mPlayer.pause ();
 						position = mPlayer.getCurrentPosition ();
-						play_progress.setProgress(position * 500 /mPlayer.getDuration ());
+						play_progress.setProgress((int) (position * 500L /mPlayer.getDuration ()));
 						time.setText (StringHandle.getTime (position) + "/"
 								+ StringHandle.getTime (mPlayer.getDuration ()));
 						
@@ -160,11 +161,11 @@ public class MediaPlayActivity extends Activity {
 							int progress, boolean fromUser) {
 						if (fromUser) {
 							if (progress == 500) {
-								mPlayer.seekTo (mPlayer.getDuration ()
-										* progress / 500 - 500);
+								mPlayer.seekTo ((int) (mPlayer.getDuration ()
+										* (long) progress / 500 - 500));
 							} else
-								mPlayer.seekTo (mPlayer.getDuration ()
-										* progress / 500);
+								mPlayer.seekTo ((int) (mPlayer.getDuration ()
+										* (long) progress / 500));
 						}
 
 					}
@@ -208,7 +209,7 @@ public class MediaPlayActivity extends Activity {
 		course = data.getString ("course");
 		title.setText (course);
 		manager = (TelephonyManager) getSystemService (Context.TELEPHONY_SERVICE);
-		manager.listen (new MyPhoneStateListener (),
+		manager.listen (phoneListener = new MyPhoneStateListener (),
 				PhoneStateListener.LISTEN_CALL_STATE);
 
 	}
@@ -224,8 +225,8 @@ public class MediaPlayActivity extends Activity {
 			if (position + 500 > mPlayer.getDuration ()) {
 				handler.postDelayed (exit, 500);
 			} else {
-				play_progress.setProgress (position * 500 / mPlayer
-						.getDuration ());
+				play_progress.setProgress ((int) (position * 500L / mPlayer
+						.getDuration ()));
 				time.setText (StringHandle.getTime (position) + "/"
 						+ StringHandle.getTime (mPlayer.getDuration ()));
 				handler.postDelayed (update_progress, 500);
@@ -268,6 +269,8 @@ public class MediaPlayActivity extends Activity {
 				mPlayer.seekTo (position);
 			} catch (IOException e) {
 				e.printStackTrace ();
+				finish ();
+				return;
 			}
 			handler.post (update_progress);
 			play.setImageResource (R.drawable.pause);
@@ -285,6 +288,8 @@ public class MediaPlayActivity extends Activity {
 		}
 		mPlayer.reset ();
 		mPlayer.setAudioStreamType (AudioManager.STREAM_MUSIC);
+		if (juan != null)
+			juan.release ();
 		juan = new Juan();
 		juan.setPath (address);
 		juan.setDeep (31);
@@ -331,6 +336,7 @@ public class MediaPlayActivity extends Activity {
 	protected void onDestroy () 
 	{
 		handler.removeCallbacks (update_progress);
+		manager.listen (phoneListener, PhoneStateListener.LISTEN_NONE);
 		if (mPlayer.isPlaying ())
 			mPlayer.stop ();
 		mPlayer.release ();
