@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static tornenia.edu.HomeTest.*;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -14,13 +18,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import tornenia.edu.client.po.Level;
 import tornenia.edu.client.po.Subject;
+import tornenia.edu.main.face.CurriculumCentre;
 import tornenia.edu.main.face.GradeItemsActivity;
 import tornenia.edu.main.face.MainActivity;
 import tornenia.edu.main.face.R;
@@ -35,6 +44,17 @@ public class CoursesTest {
 	@Before
 	public void setUp() throws Exception {
 		AppHost.start();
+	}
+
+	@After
+	public void tearDown() {
+		online(true);
+	}
+
+	/** Points the app's requests at the stub, or at a port where nothing answers: the network still counts as connected. */
+	static void online(boolean up) {
+		DownloadsTest.delay = 0;
+		System.setProperty("http.proxyPort", up ? "" + AppHost.server.port() : "1");
 	}
 
 	static ListView courseTab(MainActivity main, int tab, int list) {
@@ -122,6 +142,79 @@ public class CoursesTest {
 			AppHost.run(1500);
 			assertNotSame(before, lv.getAdapter());
 			assertEquals(rows.size(), items(lv).size());
+		}
+	}
+
+	@Test
+	public void tabRefreshAfterAFailedLoadKeepsOneLayout() throws Exception {
+		MainActivity main = start();
+		online(false);
+		main.findViewById(R.id.imageView_courriculumcentre).performClick();
+		main.findViewById(R.id.iV_curriculum_subject).performClick();
+		AppHost.run(1000);
+		online(true);
+		CurriculumCentre centre = (CurriculumCentre) ((ViewGroup) main.findViewById(R.id.LinLay_main_navigation)).getChildAt(0);
+		ViewGroup[] tabs = { centre.getCurriculumCentreGrade(), centre.getCurriculumCentreSubject() };
+		int[][] ids = { { R.id.iV_curriculum_grade, R.id.button_refresh_grade, R.id.listview_curriculum_grade },
+				{ R.id.iV_curriculum_subject, R.id.button_refresh_subject, R.id.listview_curriculum_subject } };
+		for (int k = 0; k < 2; k++) {
+			main.findViewById(ids[k][0]).performClick();
+			View refresh = tabs[k].findViewById(ids[k][1]);
+			assertTrue(refresh.isShown());
+			refresh.performClick();
+			waitList((ListView) tabs[k].findViewById(ids[k][2]));
+		}
+		// Each tab shown again after its 刷新: still one layout, with its list.
+		for (int k = 0; k < 2; k++) main.findViewById(ids[k][0]).performClick();
+		AppHost.run(1000);
+		for (int k = 0; k < 2; k++) {
+			assertEquals(1, tabs[k].getChildCount());
+			assertTrue(items((ListView) tabs[k].findViewById(ids[k][2])).size() > 0);
+		}
+	}
+
+	@Test
+	public void menuRefreshDuringTheFirstLoadShowsEachRowOnce() throws Exception {
+		// The Android 2.x the app was written for ran AsyncTasks side by side.
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		MainActivity main = start();
+		int top = 0;
+		for (Map<String, String> s : tsv("subjects")) if (s.get("parent").equals("0")) top++;
+		int[][] tabs = { { R.id.imageView_courriculumcentre, R.id.listview_curriculum_grade, tsv("levels").size() },
+				{ R.id.iV_curriculum_subject, R.id.listview_curriculum_subject, top } };
+		for (int[] tab : tabs) {
+			DownloadsTest.slow(300);
+			main.findViewById(tab[0]).performClick();
+			main.onOptionsItemSelected(menu(main, "刷新"));
+			AppHost.run(3000);
+			assertEquals(main.getResources().getResourceEntryName(tab[1]), tab[2], items((ListView) main.findViewById(tab[1])).size());
+		}
+	}
+
+	@Test
+	public void failedListLoadOffersRefresh() throws Exception {
+		String single = null, second = null;
+		for (Map<String, String> s : tsv("subjects")) {
+			if (s.get("sequence").equals("1")) second = s.get("id");
+			else if (single == null && s.get("parent").equals("0") && !ids("subject_id", s.get("id")).isEmpty()) single = s.get("id");
+		}
+		Object[][] screens = { { SubjectItemsActivity.class, "subject_id", single, R.id.button_refresh_theme_res, R.id.listview_homepage_theme_res },
+				{ GradeItemsActivity.class, "grade_id", tsv("levels").get(0).get("id"), R.id.button_refresh_theme_res, R.id.listview_homepage_theme_res },
+				{ SubjectSecondListActivity.class, "subject_id", second, R.id.button_refresh_subject_second, R.id.listview_curriculum_subject_second } };
+		for (Object[] s : screens) {
+			online(false);
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> c = (Class<? extends Activity>) s[0];
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), c).putExtra((String) s[1], Integer.parseInt((String) s[2]));
+			Activity a = Robolectric.buildActivity(c, intent).setup().get();
+			AppHost.run(1000);
+			online(true);
+			View refresh = a.findViewById((Integer) s[3]);
+			assertTrue(c.getName(), refresh.isShown());
+			refresh.performClick();
+			ListView lv = (ListView) a.findViewById((Integer) s[4]);
+			waitList(lv);
+			assertTrue(items(lv).size() > 0);
 		}
 	}
 }

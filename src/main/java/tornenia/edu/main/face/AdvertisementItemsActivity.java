@@ -145,9 +145,8 @@ public class AdvertisementItemsActivity extends Activity {
 
 				protected Object doInBackground(Object... params) {
 					try {
-						// Any JSONException or IOException is only logged, so arrayResMap keeps
-						// its earlier value, which is an empty map on the first load, and
-						// onPostExecute then shows the empty state.
+						// A failed request gives a null map, and onPostExecute then shows the
+						// empty state.
 						arrayResMap = ResourceDao.sendResourceList(
 								AdvertisementItemsActivity.this, message, 0, 0, 0,
 								advertisement_id, null, 1);// 得到 列表
@@ -160,9 +159,9 @@ public class AdvertisementItemsActivity extends Activity {
 				};
 
 				protected void onPostExecute(Object result) {
-					// An empty map means no reply, so resourcelist is cleared to show the no-data
-					// view.
-					if (arrayResMap.size() == 0) {// 判断是否包不包含数据
+					// A null or empty map means no reply, so resourcelist is cleared to show the
+					// no-data view.
+					if (arrayResMap == null || arrayResMap.size() == 0) {// 判断是否包不包含数据
 						resourcelist = null;// 设置 资源列表
 					} else {
 						if (pagenow == 1) {// 仅第一页时读取标识值和页数
@@ -194,9 +193,7 @@ public class AdvertisementItemsActivity extends Activity {
 					} else {
 						listView_res.setVisibility(View.INVISIBLE);
 						tv_adv.setVisibility(View.VISIBLE);
-						// Unlike the offline branch in loadingTask, the refresh button stays
-						// hidden here, so no retry is offered after an empty reply.
-						button_refresh.setVisibility(View.INVISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						if (!HttpUtil
 								.isNetworkConnected(getApplicationContext())) {
 							Toast.makeText(getApplicationContext(),

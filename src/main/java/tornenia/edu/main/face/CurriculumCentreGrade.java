@@ -189,8 +189,6 @@ public class CurriculumCentreGrade extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			Toast.makeText(activity, "正在刷新", Toast.LENGTH_SHORT).show();
-			// Resets the flag so a later onCreate call inflates and loads again.
-			initialized = 0;
 			tv_grade.setVisibility(View.GONE);
 			button_refresh.setVisibility(View.GONE);
 			re_pro.setVisibility(View.VISIBLE);
@@ -338,18 +336,10 @@ public class CurriculumCentreGrade extends LinearLayout {
 
 			protected void onPreExecute() {
 
-				// Detaches the adapter and clears the list on the UI thread before the background
-				// fetch adds to the same list, so the adapter never reads it while it changes.
 				listView_level.setAdapter(null);
 				tv_grade.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 				re_pro.setVisibility(View.VISIBLE);
-
-				if(levellist != null){
-					levellist.removeAll(levellist);
-				}else{
-					levellist = new ArrayList<Level>();
-				}
 				super.onPreExecute();
 			};
 
@@ -358,16 +348,24 @@ public class CurriculumCentreGrade extends LinearLayout {
 				// Drops the cached list first so a failed fetch leaves no stale entry in the
 				// session.
 				session.remove("level_list");
-				List<Level> ll = preLevelList(message, "");
+				return preLevelList(message, "");
+			}
+
+			protected void onPostExecute(Object result) {
+				// The list is emptied and refilled here on the UI thread, so a list shown by an
+				// earlier refresh never changes under its adapter while this one loads.
+				if(levellist != null){
+					levellist.removeAll(levellist);
+				}else{
+					levellist = new ArrayList<Level>();
+				}
+				List<Level> ll = (List<Level>) result;
 
 				if(ll != null){
 					levellist.addAll(ll);
 					session.put("level_list", levellist);
 				}
-				return null;
-			}
-
-			protected void onPostExecute(Object result) {
+				pic = 0;
 				// An empty list (fetch failed or returned nothing) shows the refresh button and
 				// message instead of the list.
 				if (levellist.size() != 0) {

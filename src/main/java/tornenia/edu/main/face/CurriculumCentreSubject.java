@@ -294,25 +294,23 @@ public class CurriculumCentreSubject extends LinearLayout{
 				// Drops the session cache first so an empty or failed result does not leave a
 				// stale list behind.
 				session.remove("subject_list");
-				// The same list object is emptied and refilled, so an adapter still holding it
-				// sees the change.
-				if(subjectlist != null)
-					subjectlist.removeAll(subjectlist);	
-				else
-					subjectlist = new ArrayList<Subject>();
-					List<Subject>sl = preSubjectList(message,0,0);
-					if(sl != null){
-						subjectlist .addAll(sl);	
-						session.put("subject_list",subjectlist);
-					}
-						
-				return null;
+				return preSubjectList(message,0,0);
 			}
 
 			@Override
 			protected void onPostExecute(Object result) {
-				// subjectlist is never null here because doInBackground always creates or keeps
-				// it.
+				// The same list object is emptied and refilled here on the UI thread, so a list shown
+				// by an earlier refresh never changes under its adapter while this one loads.
+				if(subjectlist != null)
+					subjectlist.removeAll(subjectlist);
+				else
+					subjectlist = new ArrayList<Subject>();
+				List<Subject>sl = (List<Subject>) result;
+				if(sl != null){
+					subjectlist .addAll(sl);
+					session.put("subject_list",subjectlist);
+				}
+				pic=0;
 				if(subjectlist.size()!=0){
 					listView_subject.setVisibility(View.VISIBLE);
 					tv_subject.setVisibility(View.GONE);
@@ -380,8 +378,6 @@ public class CurriculumCentreSubject extends LinearLayout{
 		@Override
 		public void onClick(View v) {
 			Toast.makeText(activity, "正在刷新", Toast.LENGTH_SHORT).show();
-			// Resetting inflated makes the next onCreate inflate the layout again.
-			inflated =0;
 			tv_subject.setVisibility(View.GONE);
 			button_refresh.setVisibility(View.GONE);
 			re_pro.setVisibility(View.VISIBLE);

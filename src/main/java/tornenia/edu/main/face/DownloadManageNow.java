@@ -76,6 +76,7 @@ public class DownloadManageNow extends LinearLayout {
 				dh.close();
 				session.put("downloads", downloads);
 			}
+			pic = 0;
 
 			int len = downloads.size();
 

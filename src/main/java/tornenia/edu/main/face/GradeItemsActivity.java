@@ -173,7 +173,7 @@ public class GradeItemsActivity extends Activity {//不是继承listActivity
 				protected Object doInBackground(Object... params) {
 					try {
 						// Always asks for page 1; pagenow is not passed here. On failure
-						// arrayResMap keeps its previous value, which starts as an empty map.
+						// arrayResMap is null.
 						arrayResMap = ResourceDao.sendResourceList(
 								GradeItemsActivity.this, message, 0, grade_id,
 								0, 0, null, 1);
@@ -187,8 +187,8 @@ public class GradeItemsActivity extends Activity {//不是继承listActivity
 
 				@Override
 				protected void onPostExecute(Object result) {
-					// An empty map means no data came back, so the empty state is shown.
-					if (arrayResMap.size() == 0) {
+					// A null or empty map means no data came back, so the empty state is shown.
+					if (arrayResMap == null || arrayResMap.size() == 0) {
 						resourcelist = null;
 					} else {
 						// flag and countpage are read only for the first page; later pages reuse
@@ -212,7 +212,7 @@ public class GradeItemsActivity extends Activity {//不是继承listActivity
 					} else {
 						listView_res.setVisibility(View.INVISIBLE);
 						tv_grade_items.setVisibility(View.VISIBLE);
-						button_refresh.setVisibility(View.INVISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						if (!HttpUtil
 								.isNetworkConnected(getApplicationContext())) {
 							tv_grade_items.setText("请检查网络连接");

@@ -128,9 +128,9 @@ public class SubjectItemsActivity extends Activity {
 			}
 			@Override
 			protected void onPostExecute(Object result) {
-				// An empty map means the request threw and the background step kept the old or
-				// empty map. resourcelist is cleared so the empty-state views are shown below.
-				if(arrayResMap.size()==0){
+				// A null map (the request failed) or an empty one means no data came back.
+				// resourcelist is cleared so the empty-state views are shown below.
+				if(arrayResMap==null||arrayResMap.size()==0){
 					resourcelist=null;
 				}else{
 					// flag and countpage are read only for the first page. On later pages
@@ -154,7 +154,7 @@ public class SubjectItemsActivity extends Activity {
 				}else{
 					listView_res.setVisibility(View.INVISIBLE);
 					tv_subject_items.setVisibility(View.VISIBLE);
-					button_refresh.setVisibility(View.INVISIBLE);
+					button_refresh.setVisibility(View.VISIBLE);
 					if (!HttpUtil.isNetworkConnected(getApplicationContext())) {
 						tv_subject_items.setText("请检查网络连接");
 					}else{

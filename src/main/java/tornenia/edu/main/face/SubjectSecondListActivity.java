@@ -147,8 +147,9 @@ public class SubjectSecondListActivity extends Activity {
 					// level_id is always sent as 0; the subject is selected by subject_id alone.
 					map.put("level_id", "0");
 					map.put("subject_id", subject_id + "");
-					// If either exception is thrown, arraySubjectMap keeps its previous contents,
-					// which onPostExecute then reads.
+					// If either exception is thrown, arraySubjectMap stays null, so onPostExecute
+					// shows the failure.
+					arraySubjectMap = null;
 					try {
 						// 获取数据(得到各个课程)
 						arraySubjectMap = ResourceDao.getSubjectsList(
@@ -167,7 +168,7 @@ public class SubjectSecondListActivity extends Activity {
 				protected void onPostExecute(Object result) {
 
 					// 判断是否有数据
-					if (arraySubjectMap.size() == 0) {
+					if (arraySubjectMap == null || arraySubjectMap.size() == 0) {
 						subjectlist = null;
 					} else {
 						flag = (Integer) arraySubjectMap.get("flag");
@@ -186,9 +187,7 @@ public class SubjectSecondListActivity extends Activity {
 					} else {
 						listView_subject.setVisibility(4);
 						tv_subject.setVisibility(0);
-						// 4 is INVISIBLE, so unlike the offline branch the refresh button is not
-						// shown here.
-						button_refresh.setVisibility(4);
+						button_refresh.setVisibility(0);
 						if (!HttpUtil
 								.isNetworkConnected(SubjectSecondListActivity.this
 										.getApplicationContext())) {

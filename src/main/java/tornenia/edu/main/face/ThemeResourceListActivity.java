@@ -192,9 +192,7 @@ private void loadingTask() {
 				}else{
 					listView_theme_res.setVisibility(View.INVISIBLE);
 					tv_theme_res.setVisibility(View.VISIBLE);
-					// On failure the refresh button is left hidden; only the no-network path in
-					// loadingTask shows it.
-					button_refresh.setVisibility(View.INVISIBLE);
+					button_refresh.setVisibility(View.VISIBLE);
 					if(!HttpUtil.isNetworkConnected(getApplicationContext())){
 						tv_theme_res.setText("请检查网络连接");
 					}
