@@ -150,8 +150,10 @@ private void loadingTask() {
 					arrayResMap = ResourceDao.sendResourceList(ThemeResourceListActivity.this, message, 0, 0, 0,theme_id, null, 1);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					arrayResMap = null;
 				} catch (IOException e) {
 					e.printStackTrace();
+					arrayResMap = null;
 				}
 				
 				return null;
