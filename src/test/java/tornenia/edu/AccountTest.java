@@ -178,9 +178,9 @@ public class AccountTest {
 		type(retrieve, R.id.editText_more_retrieve_password_before, "x" + name + "@mail.example");
 		assertEquals("该邮箱未注册", click(retrieve, R.id.button_more_retrieve_password_send));
 		type(retrieve, R.id.editText_more_retrieve_password_before, name + "@mail.example");
-		System.setProperty("http.proxyPort", "1"); // the server out of reach
+		CoursesTest.online(false); // the server out of reach
 		assertEquals("您的网络太不给力了，请先检查网络再试……", click(retrieve, R.id.button_more_retrieve_password_send));
-		System.setProperty("http.proxyPort", "" + AppHost.server.port());
+		CoursesTest.online(true);
 		assertEquals("密码已发到邮箱", click(retrieve, R.id.button_more_retrieve_password_send));
 		assertTrue(retrieve.isFinishing());
 		List<String[]> mails = AppHost.server.mails();

@@ -40,7 +40,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 
 import org.junit.After;
@@ -533,7 +532,7 @@ public class DownloadsTest {
 		Intent install = shadowOf(f).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(served("tool/flash_player_4.apk"), Files.readAllBytes(new File(install.getData().getPath()).toPath()));
-		assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(install.getData().getPath()).toPath())));
+		assertEquals("rw-r--r--", AppsTest.mode(new File(install.getData().getPath())));
 		PackageInfo plugin = new PackageInfo();
 		plugin.packageName = "com.adobe.flashplayer";
 		plugin.versionCode = Integer.parseInt(f.getString(R.string.flash_code_4));

@@ -365,13 +365,11 @@ public class HomeTest {
 			assertEquals(children, page.getChildCount());
 			assertFalse(items((ListView) main.findViewById(p[2])).isEmpty());
 		}
-		java.net.ServerSocket closed = new java.net.ServerSocket(0);
-		closed.close();
-		System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		CoursesTest.online(false);
 		try {
 			main.findViewById(R.id.button_more_look).performClick();
 		} finally {
-			System.setProperty("http.proxyPort", "" + AppHost.server.port());
+			CoursesTest.online(true);
 		}
 		assertEquals("加载失败", ShadowToast.getTextOfLatestToast());
 		shadowOf(cm).setActiveNetworkInfo(null);
