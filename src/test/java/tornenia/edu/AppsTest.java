@@ -34,7 +34,7 @@ import tornenia.edu.client.po.Users;
 import tornenia.edu.main.face.R;
 import tornenia.edu.more.function.DetailedInterfaceActivity;
 
-/** Issue 8: an app resource's download box on its detail page. */
+/** Apps: an app resource's download box on its detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
 

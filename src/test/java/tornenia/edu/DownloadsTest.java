@@ -75,7 +75,7 @@ import tornenia.edu.more.function.DetailedInterfaceActivity;
 import tornenia.edu.more.function.RegisterActivity;
 import tornenia.edu.more.function.VoucherCenterActivity;
 
-/** Issue 7: the detail page, lesson downloads, the download manager, deleting records, playback. */
+/** Downloads: the detail page, lesson downloads, the download manager, deleting records, playback. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 	static volatile int delay;
