@@ -160,9 +160,9 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					.setPositiveButton("确定", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					}).create().show();
 		}
@@ -175,9 +175,9 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					.setPositiveButton("购买", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							arg0.dismiss();
+							dialog.dismiss();
 							if (!HttpUtil.isNetworkConnected(context))
 							{
 								Toast.makeText(context, "网络连接中断，请稍后再试……", Toast.LENGTH_SHORT).show();
@@ -211,13 +211,13 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					}).setNegativeButton("取消", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
 							DownloadRecord record = drh.queryRecordByDownloadId(DownloadAPKAsyncTask.this.id);
 							drh.delete(record);
 							drh.close();
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					}).create().show();
 		}
@@ -235,13 +235,13 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					.setNegativeButton("确定", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
 							DownloadRecord record = drh.queryRecordByDownloadId(DownloadAPKAsyncTask.this.id);
 							drh.delete(record);
 							drh.close();
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 
 					}).create().show();
@@ -255,9 +255,9 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					.setPositiveButton("确定", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							arg0.dismiss();
+							dialog.dismiss();
 						}
 					}).create().show();
 		}
@@ -322,7 +322,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 					.setPositiveButton("安装", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
 							String dowloadDir = null;
 							if (DownloadAPKAsyncTask.this.record.getSite() == 0)
@@ -337,16 +337,16 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 							}
 							System.out.println("安装地址：" + dowloadDir + savepath);
 							handler.post(new InstallAPK(context, dowloadDir + savepath));
-							arg0.dismiss();
+							dialog.dismiss();
 							if (context instanceof DetailedInterfaceActivity)
 								((DetailedInterfaceActivity) context).installed();
 						}
 					}).setNegativeButton("删除", new DialogInterface.OnClickListener()
 					{
 						@Override
-						public void onClick(DialogInterface arg0, int arg1)
+						public void onClick(DialogInterface dialog, int which)
 						{
-							arg0.dismiss();
+							dialog.dismiss();
 							if (context instanceof DetailedInterfaceActivity)
 								((DetailedInterfaceActivity) context).needDownload();
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
