@@ -100,8 +100,8 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 		String dowloadDir = null;
 		if (record.getSite() == 0)
 		{
-			boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-			if (sdCardExit)
+			boolean sdCardExists = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+			if (sdCardExists)
 			{
 				dowloadDir = new StringBuilder(String.valueOf(StringHandle.getSDAddress())).append("resource/")
 						.toString();
