@@ -263,7 +263,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 				}).create().show();
 		}else if(8==flag || (fdt!=null && 3==fdt.getFlag())){ //网络原因使服务器与客户端中断链接
 			String tip="\u60a8\u7684\u7f51\u7edc\u4e0d\u7ed9\u529b\uff0c\u4e0b\u8f7d\u7ec8\u6b62\uff0c\u7a0d\u5c06\u4f1a\u91cd\u65b0\u542f\u52a8\u4e0b\u8f7d\u2026\u2026";
-			Toast.makeText(context, tip, 1).show();
+			Toast.makeText(context, tip, Toast.LENGTH_LONG).show();
 		}else if (1==fdt.getFlag()) {//手机sd卡问题	
 			String tip="";
 			if (record.getSite()==0) {
@@ -275,7 +275,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 			}else{
 				tip="\u4e0b\u8f7d\u53d1\u751f\u9519\u8bef\uff0c\u53ef\u80fd\u662f\u5185\u5b58\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u5185\u5b58\u540e\u518d\u4e0b\u8f7d";
 			}
-			Toast.makeText(context,tip, 1).show();
+			Toast.makeText(context,tip, Toast.LENGTH_LONG).show();
 		}else if (2==fdt.getFlag()) {
 			String tip=record.getDownload().getResourcename()+" \u7b2c"+record.getNum()+"\u8bfe\u4e0b\u8f7d\u7ec8\u6b62\uff0c\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u540e\u518d\u542f\u52a8\u4e0b\u8f7d\u4efb\u52a1\u3002";
 			if (record!=null) {
@@ -292,7 +292,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 					}
 				}
 			}
-			Toast.makeText(context,tip, 0).show();
+			Toast.makeText(context,tip, Toast.LENGTH_SHORT).show();
 		}
 		/**将此任务放进任务处列表的尾部，并下载下一个任务*/
 		
