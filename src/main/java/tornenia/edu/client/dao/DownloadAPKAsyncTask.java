@@ -285,12 +285,12 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 			{
 				if (record.getSite() == 0)
 				{
-					if (StringHandle.getSDCardAvailableBlocks() < 1 * 1024 * 1024)
+					if (StringHandle.getSDCardAvailableBytes() < 1 * 1024 * 1024)
 						message = resource.getResourcename() + "下载终止，SD卡空间不足，请清理后再下载";
 				}
 				else
 				{
-					if (StringHandle.getRAMCardAvailableBlocks() < 1 * 1024 * 1024)
+					if (StringHandle.getRAMCardAvailableBytes() < 1 * 1024 * 1024)
 						message = resource.getResourcename() + "下载终止，手机空间不足，请清理后再下载";
 				}
 			}

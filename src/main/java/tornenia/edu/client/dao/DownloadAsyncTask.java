@@ -280,14 +280,14 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 			String tip=record.getDownload().getResourcename()+" \u7b2c"+record.getNum()+"\u8bfe\u4e0b\u8f7d\u7ec8\u6b62\uff0c\u7a7a\u95f4\u4e0d\u8db3\uff0c\u8bf7\u6e05\u7406\u540e\u518d\u542f\u52a8\u4e0b\u8f7d\u4efb\u52a1\u3002";
 			if (record!=null) {
 				if (record.getSite()==0) {
-					// Only when fewer than 1048576 available blocks are reported does the message
+					// Only when fewer than 1048576 available bytes are reported does the message
 					// name the storage that is short of space; otherwise the generic text set
 					// above is kept.
-					if (StringHandle.getSDCardAvailableBlocks()<1048576) {
+					if (StringHandle.getSDCardAvailableBytes()<1048576) {
 						tip="SD\u5361\u7a7a\u95f4\u4e0d\u8db3"+record.getDownload().getResourcename()+" \u7b2c"+record.getNum()+"\u8bfe\u4e0b\u8f7d\u7ec8\u6b62\uff0c\u8bf7\u6e05\u7406\u540e\u518d\u542f\u52a8\u4e0b\u8f7d\u4efb\u52a1\u3002";
 					}
 				}else{
-					if (StringHandle.getRAMCardAvailableBlocks()<1048576) {
+					if (StringHandle.getRAMCardAvailableBytes()<1048576) {
 						tip="\u624b\u673a\u7a7a\u95f4\u4e0d\u8db3"+record.getDownload().getResourcename()+" \u7b2c"+record.getNum()+"\u8bfe\u4e0b\u8f7d\u7ec8\u6b62\uff0c\u8bf7\u6e05\u7406\u540e\u518d\u542f\u52a8\u4e0b\u8f7d\u4efb\u52a1\u3002";
 					}
 				}

@@ -176,17 +176,17 @@ public class StringHandle {
 	 * 
 	 * @return long
 	 */
-	public static long getSDCardAvailableBlocks() {
-		long bocksize=-1;
+	public static long getSDCardAvailableBytes() {
+		long availableBytes=-1;
 		if (Environment.getExternalStorageState().equals(     
 		     Environment.MEDIA_MOUNTED)) {
 		File sdcardDir = Environment.getExternalStorageDirectory(); 
 		StatFs sf = new StatFs(sdcardDir.getPath());         //获取单个数据块的大小(Byte)        
 		int blockSize = sf.getBlockSize();
 		// 获取可用数据块数          
-		bocksize = sf.getAvailableBlocks() * (long)blockSize;               
+		availableBytes = sf.getAvailableBlocks() * (long)blockSize;               
 		}
-		return bocksize;
+		return availableBytes;
 	}
 
 	
@@ -195,7 +195,7 @@ public class StringHandle {
 	 * 
 	 * @return long
 	 */
-	public static long getRAMCardAvailableBlocks() {
+	public static long getRAMCardAvailableBytes() {
 		
 		File path = Environment.getDataDirectory(); 
 		StatFs statfs = new StatFs(path.getPath()); 
@@ -325,9 +325,9 @@ public class StringHandle {
 		
 		//1.SD卡不存在，RAM空间足够  2.SD卡空间足够  3.SD卡空间不足  4.SD卡不存在，RAM空间不足
 		int flag=0;
-		long RAMsize=getRAMCardAvailableBlocks();
+		long RAMsize=getRAMCardAvailableBytes();
 		System.out.println("RAMsize-------------->"+RAMsize);
-		long SDsize=getSDCardAvailableBlocks();
+		long SDsize=getSDCardAvailableBytes();
 		System.out.println("SDsize-------------->"+SDsize);
 		long countRAM,countSD=-1;
 		DownloadRecordHandler drh=new DownloadRecordHandler(context);
