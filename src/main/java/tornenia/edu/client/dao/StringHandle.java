@@ -34,8 +34,8 @@ public class StringHandle {
 		String str=new String();
 		Date nowTime=new Date();
 
-		SimpleDateFormat matter1=new SimpleDateFormat("yyyyMMddhhmmss");
-		str=matter1.format(nowTime);
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyyMMddhhmmss");
+		str=formatter.format(nowTime);
 
 		int num=(int) (Math.random()*10000);
 		
@@ -68,8 +68,8 @@ public class StringHandle {
 		if(num<10000){
 			source+=num;
 		}else if(num>=10000){
-			float dousds=(float)num/10000;
-			source+=String.format("%.2f", dousds)+"W";
+			float tenThousands=(float)num/10000;
+			source+=String.format("%.2f", tenThousands)+"W";
 		}
 		return source;
 	}
@@ -163,8 +163,8 @@ public class StringHandle {
 	public static String formatDate(Date date){
 		
 		String str=new String();
-		SimpleDateFormat matter1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		str=matter1.format(date);
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		str=formatter.format(date);
 	
 		return str;
 	}
