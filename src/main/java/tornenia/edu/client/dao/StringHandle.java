@@ -100,15 +100,15 @@ public class StringHandle {
 		}else if(vol<1024*1024){
 		
 			num=vol*num/1024;
-			size=String.valueOf(String.format("%.1f", num))+"K";
+			size=String.format("%.1f", num)+"K";
 		
 		}else if(vol<1024*1024*1024){
 			num=vol*num/(1024*1024);
-			size=String.valueOf(String.format("%.1f", num))+"M";
+			size=String.format("%.1f", num)+"M";
 		
 		}else if(vol<1024L*1024L*1024L*1024L){
 			num=vol*num/(1024L*1024L*1024L);
-			size=String.valueOf(String.format("%.1f", num))+"G";
+			size=String.format("%.1f", num)+"G";
 			
 		}
 		
@@ -127,12 +127,12 @@ public class StringHandle {
 		}else if(vol<1024*1024){
 		
 			num=vol*num/1024;
-			size=String.valueOf(String.format("%.1f", num))+"M";
+			size=String.format("%.1f", num)+"M";
 		
 		}else if(vol<1024*1024*1024){
 		
 			num=vol*num/(1024*1024);
-			size=String.valueOf(String.format("%.1f", num))+"G";
+			size=String.format("%.1f", num)+"G";
 			
 		}
 		
