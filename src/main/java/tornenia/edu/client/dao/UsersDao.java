@@ -269,10 +269,10 @@ public class UsersDao {
 	 * 
 	 * @return 解析失败时为null
 	 */
-	public static JSONObject queryUseHelpOrTreaady(int page) {
+	public static JSONObject queryUseHelpOrTreaty(int helpOrTreaty) {
 		JSONObject jsonTemp = null;		
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("flag", ""+page);
+		map.put("flag", ""+helpOrTreaty);
 		String requestUrl = "http://api.server.example/loadMessage";
 		
 		String json;

@@ -80,7 +80,7 @@ public class UseHelpActivity extends Activity {
 			new AsyncTask<Object, Object, Object>() {
 				@Override
 				protected Object doInBackground(Object... params) {
-					JSONObject json = UsersDao.queryUseHelpOrTreaady(helpOrTreaty);
+					JSONObject json = UsersDao.queryUseHelpOrTreaty(helpOrTreaty);
 					return json;
 				}
 
