@@ -200,12 +200,12 @@ public class UsersDao {
 	 * @throws IOException 
 	 * @throws JSONException 
 	 */
-	public static JSONObject querySendEmail(String sender,String description,String username) throws JSONException, IOException {
+	public static JSONObject querySendEmail(String sender,String description,String message) throws JSONException, IOException {
 		
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("email", sender);
 		map.put("content", description);
-		map.put("message", username);
+		map.put("message", message);
 		String requestUrl = "http://api.server.example/feedback";
 		
 		HttpUtil.postRequestOne(requestUrl, map);
