@@ -34,8 +34,8 @@ public class StringHandle {
 		String str=new String();
 		Date nowTime=new Date();
 
-		SimpleDateFormat matter1=new SimpleDateFormat("yyyyMMddhhmmss");
-		str=matter1.format(nowTime);
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyyMMddhhmmss");
+		str=formatter.format(nowTime);
 
 		int num=(int) (Math.random()*10000);
 		
@@ -68,8 +68,8 @@ public class StringHandle {
 		if(num<10000){
 			source+=num;
 		}else if(num>=10000){
-			float dousds=(float)num/10000;
-			source+=String.format("%.2f", dousds)+"W";
+			float tenThousands=(float)num/10000;
+			source+=String.format("%.2f", tenThousands)+"W";
 		}
 		return source;
 	}
@@ -100,15 +100,15 @@ public class StringHandle {
 		}else if(vol<1024*1024){
 		
 			num=vol*num/1024;
-			size=String.valueOf(String.format("%.1f", num))+"K";
+			size=String.format("%.1f", num)+"K";
 		
 		}else if(vol<1024*1024*1024){
 			num=vol*num/(1024*1024);
-			size=String.valueOf(String.format("%.1f", num))+"M";
+			size=String.format("%.1f", num)+"M";
 		
 		}else if(vol<1024L*1024L*1024L*1024L){
 			num=vol*num/(1024L*1024L*1024L);
-			size=String.valueOf(String.format("%.1f", num))+"G";
+			size=String.format("%.1f", num)+"G";
 			
 		}
 		
@@ -127,12 +127,12 @@ public class StringHandle {
 		}else if(vol<1024*1024){
 		
 			num=vol*num/1024;
-			size=String.valueOf(String.format("%.1f", num))+"M";
+			size=String.format("%.1f", num)+"M";
 		
 		}else if(vol<1024*1024*1024){
 		
 			num=vol*num/(1024*1024);
-			size=String.valueOf(String.format("%.1f", num))+"G";
+			size=String.format("%.1f", num)+"G";
 			
 		}
 		
@@ -163,8 +163,8 @@ public class StringHandle {
 	public static String formatDate(Date date){
 		
 		String str=new String();
-		SimpleDateFormat matter1=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		str=matter1.format(date);
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		str=formatter.format(date);
 	
 		return str;
 	}
@@ -176,17 +176,17 @@ public class StringHandle {
 	 * 
 	 * @return long
 	 */
-	public static long getSDCardAvailableBlocks() {
-		long bocksize=-1;
+	public static long getSDCardAvailableBytes() {
+		long availableBytes=-1;
 		if (Environment.getExternalStorageState().equals(     
 		     Environment.MEDIA_MOUNTED)) {
 		File sdcardDir = Environment.getExternalStorageDirectory(); 
 		StatFs sf = new StatFs(sdcardDir.getPath());         //获取单个数据块的大小(Byte)        
 		int blockSize = sf.getBlockSize();
 		// 获取可用数据块数          
-		bocksize = sf.getAvailableBlocks() * (long)blockSize;               
+		availableBytes = sf.getAvailableBlocks() * (long)blockSize;               
 		}
-		return bocksize;
+		return availableBytes;
 	}
 
 	
@@ -195,7 +195,7 @@ public class StringHandle {
 	 * 
 	 * @return long
 	 */
-	public static long getRAMCardAvailableBlocks() {
+	public static long getRAMCardAvailableBytes() {
 		
 		File path = Environment.getDataDirectory(); 
 		StatFs statfs = new StatFs(path.getPath()); 
@@ -325,9 +325,9 @@ public class StringHandle {
 		
 		//1.SD卡不存在，RAM空间足够  2.SD卡空间足够  3.SD卡空间不足  4.SD卡不存在，RAM空间不足
 		int flag=0;
-		long RAMsize=getRAMCardAvailableBlocks();
+		long RAMsize=getRAMCardAvailableBytes();
 		System.out.println("RAMsize-------------->"+RAMsize);
-		long SDsize=getSDCardAvailableBlocks();
+		long SDsize=getSDCardAvailableBytes();
 		System.out.println("SDsize-------------->"+SDsize);
 		long countRAM,countSD=-1;
 		DownloadRecordHandler drh=new DownloadRecordHandler(context);
