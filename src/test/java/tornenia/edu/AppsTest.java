@@ -129,7 +129,7 @@ public class AppsTest {
 		// A download of the paid app, left paused on this phone by a user who bought it.
 		DownloadsTest.login("appowner");
 		AppHost.server.setBalance("appowner", 10);
-		Users.parseObjJosnEnter(UsersDao.queryRegisterEnter("android", "appowner", "pw123456"));
+		Users.parseObjJsonEnter(UsersDao.queryRegisterEnter("android", "appowner", "pw123456"));
 		DetailedInterfaceActivity a = detail(11);
 		a.findViewById(R.id.imageView_detailed_interface_buy).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);

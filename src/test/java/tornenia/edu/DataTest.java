@@ -83,7 +83,7 @@ public class DataTest {
 		assertEquals(1, UsersDao.queryRegisterEnter("android", name, "wrong").getInt("flag"));
 		JSONObject json = UsersDao.queryRegisterEnter("android", name, "pass1");
 		assertEquals(2, json.getInt("flag"));
-		Users.parseObjJosnEnter(json);
+		Users.parseObjJsonEnter(json);
 		Users user = (Users) TorneniaSession.getSession().get("user");
 		assertEquals(name + "@mail.example", user.getEmail());
 		assertEquals(0f, user.getBalance(), 0f);

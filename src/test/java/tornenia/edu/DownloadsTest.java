@@ -157,7 +157,7 @@ public class DownloadsTest {
 	/** Registers and logs in a new user as the login screen does (the Account issue's job). */
 	static void login(String name) throws Exception {
 		UsersDao.queryRegister(name, "pw123456", name + "@test.cn", "android", "13800000000");
-		Users.parseObjJosnEnter(UsersDao.queryRegisterEnter("android", name, "pw123456"));
+		Users.parseObjJsonEnter(UsersDao.queryRegisterEnter("android", name, "pw123456"));
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("isRegister", 1).commit();
 	}
 
@@ -264,7 +264,7 @@ public class DownloadsTest {
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(VoucherCenterActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		AppHost.server.setBalance("detailbuyer", 10);
-		Users.parseObjJosnEnter(UsersDao.queryRegisterEnter("android", "detailbuyer", "pw123456")); // as the service's auto-login does
+		Users.parseObjJsonEnter(UsersDao.queryRegisterEnter("android", "detailbuyer", "pw123456")); // as the service's auto-login does
 		a.findViewById(R.id.imageView_detailed_interface_buy).performClick();
 		press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("购买成功", ShadowToast.getTextOfLatestToast());

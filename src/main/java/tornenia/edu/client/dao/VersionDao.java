@@ -31,7 +31,7 @@ public class VersionDao {
 		String json = HttpUtil.postRequest("http://api.server.example/checkVersion", map);
 		try {
 			if (json != null) {
-				Version.parseObjJosn(new JSONObject(json));
+				Version.parseObjJson(new JSONObject(json));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -21,7 +21,7 @@ public class Users {
 	 * （用户名和密码已由UsersDao.queryRegisterEnter放入）
 	 * @param JSONObject json
 	 * */
-	public static void parseObjJosnEnter(JSONObject json) {
+	public static void parseObjJsonEnter(JSONObject json) {
 		try {
 			JSONObject obj = json.getJSONObject("user");
 			Users user = (Users) TorneniaSession.getSession().get("user");

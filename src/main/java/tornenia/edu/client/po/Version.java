@@ -25,7 +25,7 @@ public class Version implements Serializable {
 	 * 解析json对象
 	 * @param JSONObject json
 	 * */
-	public static void parseObjJosn(JSONObject json) {
+	public static void parseObjJson(JSONObject json) {
 		try {
 			JSONObject obj = json.getJSONObject("version");
 			if(obj != null) {

@@ -100,7 +100,7 @@ public class HttpService extends Service {
 
 			SharedPreferences.Editor editor = sp.edit();
 			if (flagjson == 2) {
-				Users.parseObjJosnEnter(json);
+				Users.parseObjJsonEnter(json);
 				editor.putInt("isRegister", 1);
 			} else {
 				editor.putInt("isRegister", 0);

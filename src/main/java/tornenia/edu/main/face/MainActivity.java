@@ -203,7 +203,7 @@ public class MainActivity extends Activity {
 			// A flag of 2 from the server marks the user as allowed in; any other value stores
 			// isRegister as 0.
 			if (flagjson == 2) {
-				Users.parseObjJosnEnter(json);
+				Users.parseObjJsonEnter(json);
 				editor.putInt("isRegister", 1);
 			} else {
 				editor.putInt("isRegister", 0);

@@ -174,7 +174,7 @@ public class RegisterEnterActivity extends Activity {
 									"用户名或密码错误", Toast.LENGTH_SHORT).show();
 
 						} else if (flag == 2) {
-							Users.parseObjJosnEnter(json);
+							Users.parseObjJsonEnter(json);
 							Editor editor = sp.edit();
 							if (checkBox.isChecked()) {
 								editor.putString("check_save_password",
