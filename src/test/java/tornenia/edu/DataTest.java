@@ -129,7 +129,7 @@ public class DataTest {
 		assertEquals(List.of(901, 902), details(dh.queryDownloading()));
 
 		DownloadRecordHandler drh = new DownloadRecordHandler(context);
-		DownloadRecord record = drh.queryRecordByDownloadId(901);
+		DownloadRecord record = drh.queryRecordByDetailId(901);
 		assertEquals("古诗朗读", record.getDownload().getResourcename());
 		record.setDownload_volume(6);
 		drh.update(record);

@@ -222,7 +222,7 @@ public class DownloadsTest {
 
 	static DownloadRecord record(int lesson) {
 		DownloadRecordHandler h = new DownloadRecordHandler(RuntimeEnvironment.getApplication());
-		DownloadRecord r = h.queryRecordByDownloadId(lesson);
+		DownloadRecord r = h.queryRecordByDetailId(lesson);
 		h.close();
 		return r;
 	}

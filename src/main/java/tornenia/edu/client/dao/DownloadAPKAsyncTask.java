@@ -75,7 +75,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 			path = "http://downloads.example/upload/" + path;
 
 			DownloadRecordHandler drh = new DownloadRecordHandler(context);
-			record = drh.queryRecordByDownloadId(id);
+			record = drh.queryRecordByDetailId(id);
 			if (savepath == null || savepath.equals(""))
 			{
 				savepath = new StringBuilder(String.valueOf(StringHandle.getcode())).append(
@@ -214,7 +214,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 						public void onClick(DialogInterface arg0, int arg1)
 						{
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
-							DownloadRecord record = drh.queryRecordByDownloadId(DownloadAPKAsyncTask.this.id);
+							DownloadRecord record = drh.queryRecordByDetailId(DownloadAPKAsyncTask.this.id);
 							drh.delete(record);
 							drh.close();
 							arg0.dismiss();
@@ -238,7 +238,7 @@ public class DownloadAPKAsyncTask extends AsyncTask<Object, Object, Object>
 						public void onClick(DialogInterface arg0, int arg1)
 						{
 							DownloadRecordHandler drh = new DownloadRecordHandler(context);
-							DownloadRecord record = drh.queryRecordByDownloadId(DownloadAPKAsyncTask.this.id);
+							DownloadRecord record = drh.queryRecordByDetailId(DownloadAPKAsyncTask.this.id);
 							drh.delete(record);
 							drh.close();
 							arg0.dismiss();

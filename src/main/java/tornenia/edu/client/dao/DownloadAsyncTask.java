@@ -48,7 +48,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 	protected Object doInBackground(Object... object) {
 		String path=null;
 		DownloadRecordHandler drh= new DownloadRecordHandler(context);
-		record= drh.queryRecordByDownloadId(id);
+		record= drh.queryRecordByDetailId(id);
 		drh.close();
 		int resgister=record.getDownload().getRegister();
 		try {
@@ -222,7 +222,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						DownloadRecordHandler handler=new DownloadRecordHandler(context);
-						DownloadRecord ru=handler.queryRecordByDownloadId(id);
+						DownloadRecord ru=handler.queryRecordByDetailId(id);
 						handler.delete(ru);
 						handler.close();
 						if (session.get("downloads")!=null) {
@@ -255,7 +255,7 @@ public class DownloadAsyncTask extends AsyncTask<Object, Object, Object> {
 						 * 删除此下载记录
 						 */
 						DownloadRecordHandler handler=new DownloadRecordHandler(context);
-						DownloadRecord ru=handler.queryRecordByDownloadId(id);
+						DownloadRecord ru=handler.queryRecordByDetailId(id);
 						handler.delete(ru);
 						handler.close();
 						dialog.dismiss();

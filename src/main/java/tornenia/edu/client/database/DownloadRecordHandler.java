@@ -90,7 +90,7 @@ public class DownloadRecordHandler extends SQLiteOpenHelper {
 	 * @param int detail_id
 	 * @return DownloadRecord 没有时为null
 	 * */
-	public DownloadRecord queryRecordByDownloadId(int detail_id) {
+	public DownloadRecord queryRecordByDetailId(int detail_id) {
 		DownloadRecord record = null;
 
 		Cursor cursor = db.query("download_record", COLUMNS, "detail_id=?"

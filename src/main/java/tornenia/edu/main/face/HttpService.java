@@ -126,7 +126,7 @@ public class HttpService extends Service {
 				List< DownloadAsyncTask> list = (List< DownloadAsyncTask> )session.get("downloadList");
 				if(list.size() > 0){
 					DownloadRecordHandler drh = new DownloadRecordHandler(context);
-					DownloadRecord record = drh.queryRecordByDownloadId(list.get(0).getId());
+					DownloadRecord record = drh.queryRecordByDetailId(list.get(0).getId());
 					drh.close();
 					
 					// A fresh task replaces the head entry because an AsyncTask can be executed

@@ -292,7 +292,7 @@ public class DetailedInterfaceActivity extends Activity{
 	   								
 	   						//判断是否下载过此应用			
 	   								drh=new DownloadRecordHandler(getApplicationContext());
-	   								record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+	   								record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 	   								drh.close();
 	   								
 	   						  // A stored num of -1000 marks the package as already installed. Any
@@ -1439,7 +1439,7 @@ View.OnClickListener click_start=new View.OnClickListener() {
 		drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
 		// Reloads the record before the task is created, so the task goes on into the file the
 		// earlier download saved.
-		record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+		record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 		drh.close();
 		
 		DownloadAPKAsyncTask daat=new DownloadAPKAsyncTask(
@@ -1480,7 +1480,7 @@ public class OnClickDownloadDelect implements OnClickListener{
 		needDownload();
 		// Reloads the record, which holds the file name the download saved.
 		drh=new DownloadRecordHandler(DetailedInterfaceActivity.this);
-		record=drh.queryRecordByDownloadId(detailedreslist.get(0).getId());
+		record=drh.queryRecordByDetailId(detailedreslist.get(0).getId());
 		drh.close();
 		
 		if(null!=record){
