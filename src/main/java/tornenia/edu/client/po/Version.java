@@ -15,7 +15,7 @@ public class Version implements Serializable {
 	private String versionname;
 	private String typenum;
 	private String versionnum;
-	private String resalution;
+	private String resolution;
 	private Date updatetime;
 	private int button;
 	private static String message;
@@ -76,12 +76,12 @@ public class Version implements Serializable {
 		this.versionnum = versionnum;
 	}
 	
-	public String getResalution() {
-		return resalution;
+	public String getResolution() {
+		return resolution;
 	}
 
-	public void setResalution(String resalution) {
-		this.resalution = resalution;
+	public void setResolution(String resolution) {
+		this.resolution = resolution;
 	}
 
 	public Date getUpdatetime() {
