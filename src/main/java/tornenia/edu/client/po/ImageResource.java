@@ -93,9 +93,7 @@ public class ImageResource {
 	 * */
 	public Bitmap getBitmap(String picture) {
 		// Memory-cache lookup only; returns null on a miss and starts no load.
-		final Bitmap bitmap = httpBitmaps.get(picture);
-		
-		return bitmap;
+		return httpBitmaps.get(picture);
 	}
 	
 	/**
