@@ -83,7 +83,7 @@ public class DataTest {
 		assertEquals(1, UsersDao.queryRegisterEnter("android", name, "wrong").getInt("flag"));
 		JSONObject json = UsersDao.queryRegisterEnter("android", name, "pass1");
 		assertEquals(2, json.getInt("flag"));
-		Users.parseObjJosnEnter(json);
+		Users.parseObjJsonEnter(json);
 		Users user = (Users) TorneniaSession.getSession().get("user");
 		assertEquals(name + "@mail.example", user.getEmail());
 		assertEquals(0f, user.getBalance(), 0f);
@@ -129,7 +129,7 @@ public class DataTest {
 		assertEquals(List.of(901, 902), details(dh.queryDownloading()));
 
 		DownloadRecordHandler drh = new DownloadRecordHandler(context);
-		DownloadRecord record = drh.queryRecordByDownloadId(901);
+		DownloadRecord record = drh.queryRecordByDetailId(901);
 		assertEquals("古诗朗读", record.getDownload().getResourcename());
 		record.setDownload_volume(6);
 		drh.update(record);
