@@ -44,7 +44,7 @@ public class MediaPlayActivity extends Activity {
 	Handler handler;
 	AudioManager audioManager;
 	int controller_time = 5000;
-	boolean bool = true;
+	boolean controller_shown = true;
 
 	private int width;
 	private int height;
@@ -180,13 +180,13 @@ public class MediaPlayActivity extends Activity {
 
 			@Override
 			public boolean onTouch (View v, MotionEvent event) {
-				if (bool) {
+				if (controller_shown) {
 					float y = event.getY ();
 					if (y > top_height && y < height - bottom_height) {
 						handler.removeCallbacks (hide_controller);
 						controller.setVisibility (View.GONE);
 						top_layout.setVisibility (View.GONE);
-						bool = false;
+						controller_shown = false;
 					} else {
 						handler.removeCallbacks (hide_controller);
 						handler.postDelayed (hide_controller, controller_time);
@@ -196,7 +196,7 @@ public class MediaPlayActivity extends Activity {
 					controller.setVisibility (View.VISIBLE);
 					top_layout.setVisibility (View.VISIBLE);
 					handler.postDelayed (hide_controller, controller_time);
-					bool = true;
+					controller_shown = true;
 				}
 				return false;
 			}
@@ -253,14 +253,14 @@ public class MediaPlayActivity extends Activity {
 			handler.removeCallbacks (hide_controller);
 			controller.setVisibility (View.GONE);
 			top_layout.setVisibility (View.GONE);
-			bool = false;
+			controller_shown = false;
 		}
 	};
 	
 	/**
 	 * 播放视频
 	 */
-	Runnable start_vedio = new Runnable () {
+	Runnable start_video = new Runnable () {
 		
 		@Override
 		public void run () {
@@ -329,7 +329,7 @@ public class MediaPlayActivity extends Activity {
 	protected void onResume () 
 	{
 		super.onResume ();
-		handler.postDelayed (start_vedio, 100);
+		handler.postDelayed (start_video, 100);
 	}
 
 	@Override
