@@ -72,10 +72,10 @@ public class FlashActivity extends Activity {
 			
 			// An asset that opens means a bundled installer exists, which only changes the prompt
 			// wording.
-			boolean have_page = (is != null) ? true : false;
+			boolean have_apk = (is != null) ? true : false;
 			String message;
 			
-			if(have_page) {
+			if(have_apk) {
 				message = "您的flash插件并非最新版本，为了能够更好的播放课件，建议您安装最新版本，是否现在就更新？";
 			} else {
 				message = "您的flash插件并非最新版本，为了能够更好的播放课件，建议您安装最新版本，是否现在就下载更新？";

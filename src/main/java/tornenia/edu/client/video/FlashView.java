@@ -68,12 +68,12 @@ public class FlashView extends RelativeLayout {
 	private String flashPath;//播放文件路径
 	private FileDownloadThread fdt;//文件下载类
 	String apk;//插件名
-	private boolean have_page;//是否自带插件安装包
+	private boolean have_apk;//是否自带插件安装包
 
 	@SuppressWarnings("deprecation")
 	public void onCreate() {
-		LayoutInflater flater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		flater.inflate(R.layout.flash_view, this);
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.flash_view, this);
 
 		app_name = getResources().getString(R.string.app_name);
 		// 设置宽度，高度，控件的宽度，高度适应于宽度和高度
@@ -204,8 +204,8 @@ public class FlashView extends RelativeLayout {
 			handler.removeCallbacks(update);
 		}
 		((Activity) getContext()).finish();
-		String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
-		File file = new File(dowloadDir);
+		String apkPath = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
+		File file = new File(apkPath);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -223,8 +223,8 @@ public class FlashView extends RelativeLayout {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		have_page = is != null;
-		if (have_page) {
+		have_apk = is != null;
+		if (have_apk) {
 			install_text.setText("缺少支持flash播放的插件，请安装后再播放……");
 		} else {
 			install_text.setText("缺少支持flash播放的插件，请下载安装后再播放……");
@@ -248,7 +248,7 @@ public class FlashView extends RelativeLayout {
 						setFlashPath(address);
 						start();
 					} else {
-						if (have_page) {
+						if (have_apk) {
 							install_text.setText("支持flash播放的插件并未安装成功，请安装后再播放……");
 							install_button.setText("安装");
 						} else {
@@ -262,25 +262,25 @@ public class FlashView extends RelativeLayout {
 					install_text.setText("支持flash播放的插件并未安装成功，请下载安装后再播放……");
 					install_button.setText("下载安装");
 				} else {
-					String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
-					if (have_page) {
+					String apkPath = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
+					if (have_apk) {
 						InputStream nis = null;
 						try {
 							nis = ((Activity) getContext()).getAssets().open(apk);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if (retrieveApkFromAssets(nis, dowloadDir)) {
-							BaseHelper.chmod("644", dowloadDir);
+						if (retrieveApkFromAssets(nis, apkPath)) {
+							BaseHelper.chmod("644", apkPath);
 							Intent intent = new Intent(Intent.ACTION_VIEW);
-							intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
+							intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
 							((Activity) getContext()).startActivity(intent);
 						}
 						install_button.setText("刷新");
 						install_text.setText("如果您已经安装过flash插件，请点击刷新开始播放flash……\n"+"（如果安装成功，刷新后不能正常播放，请重启"+app_name+"即可正常播放）");
 					} else {
 						install_button.setText("停止下载");
-						retrieveApkFromHTTP(dowloadDir);
+						retrieveApkFromHTTP(apkPath);
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public class FlashView extends RelativeLayout {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		have_page = is != null;
+		have_apk = is != null;
 		
 		install_button.setOnClickListener(new OnClickListener() {
 			@Override
@@ -314,20 +314,20 @@ public class FlashView extends RelativeLayout {
 					install_text.setText("支持flash播放的插件并未更新成功，请下载更新后再播放……");
 					install_button.setText("继续下载");
 				} else {
-					String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
+					String apkPath = getContext().getCacheDir().getAbsolutePath() + "/" + apk;
 					install_button.setText("停止下载");
 					install_text.setText("正在准备下载flash插件……");
-					retrieveApkFromHTTP(dowloadDir);
+					retrieveApkFromHTTP(apkPath);
 				}
 			}
 		});
 		
-		String dowloadDir = getContext().getCacheDir().getAbsolutePath() + "/"+apk;
-		if (have_page) {
-			if (retrieveApkFromAssets(is, dowloadDir)) {
-				BaseHelper.chmod("644", dowloadDir);
+		String apkPath = getContext().getCacheDir().getAbsolutePath() + "/"+apk;
+		if (have_apk) {
+			if (retrieveApkFromAssets(is, apkPath)) {
+				BaseHelper.chmod("644", apkPath);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse("file://" + dowloadDir), "application/vnd.android.package-archive");
+				intent.setDataAndType(Uri.parse("file://" + apkPath), "application/vnd.android.package-archive");
 				((Activity) getContext()).startActivity(intent);
 			}
 			install_button.setText("刷新");
@@ -335,7 +335,7 @@ public class FlashView extends RelativeLayout {
 		} else {
 			install_button.setText("停止下载");
 			install_text.setText("正在准备下载flash插件……");
-			retrieveApkFromHTTP(dowloadDir);
+			retrieveApkFromHTTP(apkPath);
 		}
 	}
 	
@@ -348,8 +348,7 @@ public class FlashView extends RelativeLayout {
 	}
 	
 	public void showFlashProgress(float progressSize) {
-		int size = (int) (progressSize);
-		play_progress.setProgress(size);
+		play_progress.setProgress((int) progressSize);
 	}
 
 	/**
