@@ -50,7 +50,7 @@ public class FlashActivity extends Activity {
 		int sdk_version = Integer.parseInt(Build.VERSION.SDK);
 		String flash_code;
 		
-		if(sdk_version >= 15) {
+		if(sdk_version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			flash_code = this.getResources().getString(R.string.flash_code_4);
 		} else {
 			flash_code = this.getResources().getString(R.string.flash_code);

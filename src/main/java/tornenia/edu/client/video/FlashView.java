@@ -81,7 +81,7 @@ public class FlashView extends RelativeLayout {
 		height = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getHeight();
 		bottom_height = BitmapFactory.decodeResource(getResources(), R.drawable.stop).getHeight();
 		
-		if (Integer.parseInt(Build.VERSION.SDK)>=15) {
+		if (Integer.parseInt(Build.VERSION.SDK)>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			apk = getResources().getString(R.string.flash_player_4);
 		} else {
 			apk = getResources().getString(R.string.flash_player);
