@@ -50,7 +50,7 @@ public class FlashActivity extends Activity {
 		int sdk_version = Integer.parseInt(Build.VERSION.SDK);
 		String flash_code;
 		
-		if(sdk_version >= 15) {
+		if(sdk_version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			flash_code = this.getResources().getString(R.string.flash_code_4);
 		} else {
 			flash_code = this.getResources().getString(R.string.flash_code);
@@ -72,10 +72,10 @@ public class FlashActivity extends Activity {
 			
 			// An asset that opens means a bundled installer exists, which only changes the prompt
 			// wording.
-			boolean have_page = (is != null) ? true : false;
+			boolean have_apk = (is != null) ? true : false;
 			String message;
 			
-			if(have_page) {
+			if(have_apk) {
 				message = "您的flash插件并非最新版本，为了能够更好的播放课件，建议您安装最新版本，是否现在就更新？";
 			} else {
 				message = "您的flash插件并非最新版本，为了能够更好的播放课件，建议您安装最新版本，是否现在就下载更新？";
