@@ -35,7 +35,6 @@ import tornenia.edu.client.dao.VersionDao;
 import tornenia.edu.client.dao.TorneniaSession;
 import tornenia.edu.client.database.Download;
 import tornenia.edu.client.database.DownloadHandler;
-import tornenia.edu.client.database.DownloadRecord;
 import tornenia.edu.client.po.ImageResource;
 import tornenia.edu.client.po.Level;
 import tornenia.edu.client.po.Resource;
@@ -124,7 +123,7 @@ public class MainActivity extends Activity {
 	    		// missing key reads as -1 and skips it. It starts 3000 ms after launch.
 	    		int turn_onoroff = sp.getInt("turn_onoroff", -1);
 				if (turn_onoroff == TURN_ON) {
-					this.handler.postDelayed(versionUpdateRannable, 3000);
+					this.handler.postDelayed(versionUpdateRunnable, 3000);
 				} 
 	        }else if(jump.equals("download")){
 	        	downloadManage.onCreate();
@@ -412,7 +411,7 @@ public class MainActivity extends Activity {
 	private static final int TIME_INTERVAL = 30000;  
 	
 	//查询更新的Runnable
-    Runnable versionUpdateRannable = new Runnable() {
+    Runnable versionUpdateRunnable = new Runnable() {
 		public void run() {
 			String app_ = getResources().getString(R.string.app_name) + ".apk";
 			VersionDao.versionUpdate(message, MainActivity.this, 0, app_);
@@ -442,7 +441,7 @@ public class MainActivity extends Activity {
 					for (int j = 0; j < len && !have_task; j++) {
 						int l = list.size();
 						for (int k = 0; k < l; k++) {
-							if (list.get(k).getId() == ((DownloadRecord) downloads.get(i).getDownloadRecords().get(j)).getDetail_id()) {
+							if (list.get(k).getId() == downloads.get(i).getDownloadRecords().get(j).getDetail_id()) {
 								have_task = true;
 								break;
 							}
@@ -467,23 +466,23 @@ public class MainActivity extends Activity {
 					}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								List<DownloadAsyncTask> list;
-								boolean bool = false;
+								boolean startFirst = false;
 								if (session.get("downloadList") != null) {
 									list = (List<DownloadAsyncTask>) session.get("downloadList");
 									if (list.size() == 0) {
-										bool = true;
+										startFirst = true;
 									}
 								} else {
 									list = new ArrayList<DownloadAsyncTask>();
-									bool = true;
+									startFirst = true;
 								}
 								int length = downloads.size();
 								for (int i = 0; i < length; i++) {
 									int len = downloads.get(i).getDownloadRecords().size();
 									for (int j = 0; j < len; j++) {
 										DownloadAsyncTask dat = new DownloadAsyncTask(MainActivity.this, 
-												((DownloadRecord) downloads.get(i).getDownloadRecords().get(j)).getDetail_id(), 
-												((DownloadRecord) downloads.get(i).getDownloadRecords().get(j)).getLocal());
+												downloads.get(i).getDownloadRecords().get(j).getDetail_id(), 
+												downloads.get(i).getDownloadRecords().get(j).getLocal());
 										list.add(dat);
 									}
 								}
@@ -493,7 +492,7 @@ public class MainActivity extends Activity {
 								// Only the first task is started here, and only when the list was
 								// empty or absent before; when tasks were already queued, nothing
 								// new is executed from this dialog.
-								if (bool) {
+								if (startFirst) {
 									list.get(0).execute();
 								}
 							}
