@@ -47,7 +47,7 @@ public class HomepageHot extends LinearLayout
 	List<Resource> resourcelist; // 下载资源列表
 	List<Resource> resourcelist_more; // 更多下载资源列表
 	ListView listView_hot; // ListView列表
-	BaseAdapter baAdapter_hot; // ListVie列表数据提供者
+	BaseAdapter baAdapter_hot; // ListView列表数据提供者
 	Activity activity;
 	Handler handler;
 	View button; // 更多按钮
@@ -218,7 +218,7 @@ public class HomepageHot extends LinearLayout
 				listView_hot.setVisibility(View.VISIBLE);
 				tv_hot.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
-				baAdapter_hot = new BaseAdapteHot();
+				baAdapter_hot = new BaseAdapterHot();
 				listView_hot.setAdapter(baAdapter_hot);
 				handler = new Handler();
 
@@ -291,7 +291,7 @@ public class HomepageHot extends LinearLayout
 		}
 	};
 
-	private class BaseAdapteHot extends BaseAdapter
+	private class BaseAdapterHot extends BaseAdapter
 	{
 
 		@Override
@@ -401,15 +401,15 @@ public class HomepageHot extends LinearLayout
 	{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3)
 		{
 			Intent intent = new Intent();
 			intent.setClass(activity, DetailedInterfaceActivity.class);
 			Bundle bundle = new Bundle();
-			// arg2 counts the footer too, but the footer is never a data row, so a click on the
+			// position counts the footer too, but the footer is never a data row, so a click on the
 			// more button goes to its own listener rather than here.
-			bundle.putInt("recouseid", resourcelist.get(arg2).getId());
+			bundle.putInt("recouseid", resourcelist.get(position).getId());
 
 			intent.putExtras(bundle);
 			activity.startActivity(intent);
@@ -624,7 +624,7 @@ public class HomepageHot extends LinearLayout
 					listView_hot.setVisibility(View.VISIBLE);
 					tv_hot.setVisibility(View.GONE);
 					button_refresh.setVisibility(View.GONE);
-					baAdapter_hot = new BaseAdapteHot();
+					baAdapter_hot = new BaseAdapterHot();
 					listView_hot.setAdapter(baAdapter_hot);
 					handler = new Handler();
 					// 分批将数据放入内存

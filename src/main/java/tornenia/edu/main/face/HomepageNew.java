@@ -93,14 +93,14 @@ public class HomepageNew extends LinearLayout {
 		this.pagenow = pagenow;
 	}
 
-	public void setA(int a) {
-		this.a = a;
+	public void setInitialized(int initialized) {
+		this.initialized = initialized;
 	}
 
 	public void onCreate() {
-		// Only a zero a inflates the layout, binds the views and starts loadingTask. After that, a
+		// Only a zero initialized inflates the layout, binds the views and starts loadingTask. After that, a
 		// later onCreate call only re-registers the listeners and the session "refresh" key.
-		if (a == 0) {
+		if (initialized == 0) {
 			LayoutInflater mInflater = (LayoutInflater) getContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			mInflater.inflate(R.layout.main_homepage_list_new, this);
@@ -116,7 +116,7 @@ public class HomepageNew extends LinearLayout {
 			scrollImage = new ScrollImage(activity, null);
 			re_pro = (RelativeLayout) findViewById(R.id.relay_progressbar_new);
 			loadingTask();
-			a = 1;
+			initialized = 1;
 		}
 		session.put("refresh", "HomepageNew");
 		scrollImage.setClickListener(new OnClickListenerAdvertisement());
@@ -157,7 +157,7 @@ public class HomepageNew extends LinearLayout {
 	};
 
 	// 为0时onCreate会重新加载布局和数据
-	int a = 0;
+	int initialized = 0;
 	int pic = 0;
 	Runnable loadAdvertise = new Runnable() {
 
@@ -277,7 +277,7 @@ public class HomepageNew extends LinearLayout {
 						handler.post(loadAdvertise);
 
 					}
-					baAdapter_new = new baseAdapteNew();
+					baAdapter_new = new BaseAdapterNew();
 					listView_new.setAdapter(baAdapter_new);
 					if (handler == null)
 						handler = new Handler();
@@ -447,17 +447,17 @@ public class HomepageNew extends LinearLayout {
 	public class OnItemClickListenerNew implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent tt = new Intent();
 
 			tt.setClass(activity, DetailedInterfaceActivity.class);
 			Bundle b = new Bundle();
-			System.out.println("arg2--->" + arg2);
+			System.out.println("arg2--->" + position);
 			// The list positions include the advertisement header, so the header count is
 			// subtracted to index resourcelist.
 			b.putInt( "recouseid",
-					resourcelist.get(arg2 - listView_new.getHeaderViewsCount())
+					resourcelist.get(position - listView_new.getHeaderViewsCount())
 							.getId());
 			tt.putExtras(b);
 
@@ -467,7 +467,7 @@ public class HomepageNew extends LinearLayout {
 
 	}
 
-	private class baseAdapteNew extends BaseAdapter {
+	private class BaseAdapterNew extends BaseAdapter {
 
 		@Override
 		public int getCount() {

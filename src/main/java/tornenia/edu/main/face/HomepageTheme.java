@@ -167,7 +167,7 @@ public class HomepageTheme extends LinearLayout {
 				tv_theme.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 
-				baAdapter_theme=new BaseAdapteTheme();
+				baAdapter_theme=new BaseAdapterTheme();
 				listView_theme.setAdapter(baAdapter_theme);
 				handler=new Handler();
 				// Starts the update loop, which redraws every 500 ms for about 20 rounds so
@@ -234,7 +234,7 @@ public class HomepageTheme extends LinearLayout {
 							// The footer is added only after the first page and only when more
 							// pages exist. When the last page is reached it is removed, for
 							// example when pagenow == countpage == 3.
-							if(button!=null&&pagenow < countpage&&pagenow==Integer.valueOf(1)){
+							if(button!=null&&pagenow < countpage&&pagenow==1){
 								if(listView_theme.getFooterViewsCount()==0){
 									listView_theme.addFooterView(button);
 								}
@@ -341,7 +341,7 @@ public class HomepageTheme extends LinearLayout {
 					tv_theme.setVisibility(View.GONE);
 					button_refresh.setVisibility(View.GONE);
 
-					baAdapter_theme=new BaseAdapteTheme();
+					baAdapter_theme=new BaseAdapterTheme();
 					listView_theme.setAdapter(baAdapter_theme);			
 					handler=new Handler();
 					handler.postDelayed(update, 500);
@@ -362,7 +362,7 @@ public class HomepageTheme extends LinearLayout {
 	}
 	
 	
-	private class BaseAdapteTheme extends BaseAdapter{
+	private class BaseAdapterTheme extends BaseAdapter{
 
 		@Override
 		public int getCount() {		
@@ -467,15 +467,15 @@ public class HomepageTheme extends LinearLayout {
 	private class ThemeOnClick implements AdapterView.OnItemClickListener{
 		 
 		 @Override
-		 public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		 public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			 Intent  intent=new Intent();
 			 intent.setClass(activity, ThemeResourceListActivity.class);
 			 Bundle  bundle=new Bundle();
 			 // The list has no header, so the click position indexes themelist directly; the
 			 // footer sits at index themelist.size() and would go out of bounds.
-			 bundle.putInt("themeid", themelist.get(arg2).getId());
-			 bundle.putFloat("price", themelist.get(arg2).getPrice());
+			 bundle.putInt("themeid", themelist.get(position).getId());
+			 bundle.putFloat("price", themelist.get(position).getPrice());
 			 intent.putExtras(bundle);
 			 activity.startActivity(intent);
 		 }	 	 
