@@ -95,14 +95,14 @@ public class MoreFunction extends LinearLayout {
 				.findViewById(R.id.relayout_more_function_use_help);
 		imgview = (ImageView) this
 				.findViewById(R.id.imageView_more_function_turn_onoroff);
-		// sp has to be set before isSavePassword, which reads it and changes imgview.
+		// sp has to be set before showTurnOnOrOff, which reads it and changes imgview.
 		sp = PreferenceManager.getDefaultSharedPreferences(activity);
-		isSavePassword();
+		showTurnOnOrOff();
 		// Listener instances are shared across rows and pick the action by view id, so each row id
 		// in the layout must be distinct.
-		relayout_register_enter.setOnClickListener(new OnMyClickListIntent1());
-		relayout_register.setOnClickListener(new OnMyClickListIntent1());
-		relayout_persional.setOnClickListener(new OnMyClickListIntent1());
+		relayout_register_enter.setOnClickListener(new OnMyClickAccountIntent());
+		relayout_register.setOnClickListener(new OnMyClickAccountIntent());
+		relayout_persional.setOnClickListener(new OnMyClickAccountIntent());
 		relayout_score.setOnClickListener(new OnMyClickLayoutIntent());
 		relayout_history.setOnClickListener(new OnMyClickLayoutIntent());
 		relayout_check.setOnClickListener(new OnMyClickLayout());
@@ -120,7 +120,7 @@ public class MoreFunction extends LinearLayout {
 	 * The switch value has three states: 0 means never stored, 1 means on, and 2 means off. On the
 	 * first run the value 0 is written as 1, so later reads see "on".
 	 */
-	public void isSavePassword() {
+	public void showTurnOnOrOff() {
 		int turn_onoroff = sp.getInt("turn_onoroff", 0);
 		if (turn_onoroff == 0) {
 			imgview.setImageResource(R.drawable.turn_on);
@@ -149,15 +149,13 @@ public class MoreFunction extends LinearLayout {
 			} else if (turn_onoroff == 1) {
 				imgview.setImageResource(R.drawable.turn_off);
 				turn_onoroff = 2;
-				// A duration of 0 is Toast.LENGTH_SHORT. The same holds for every toast in this
-				// class.
-				Toast.makeText(activity, "消息提醒已关闭", 0).show();
+				Toast.makeText(activity, "消息提醒已关闭", Toast.LENGTH_SHORT).show();
 			} else if (turn_onoroff == 2) {
 				imgview.setImageResource(R.drawable.turn_on);
 				turn_onoroff = 1;
-				Toast.makeText(activity, "消息提醒已打开", 0).show();
+				Toast.makeText(activity, "消息提醒已打开", Toast.LENGTH_SHORT).show();
 			}
-			// commit writes synchronously, so the next isSavePassword or click reads the new
+			// commit writes synchronously, so the next showTurnOnOrOff or click reads the new
 			// state.
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putInt("turn_onoroff", turn_onoroff);
@@ -172,11 +170,10 @@ public class MoreFunction extends LinearLayout {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == relayout_check.getId()) {
-				boolean isNet = HttpUtil.isNetworkConnected(activity);
 				// The update check is skipped without a network, so VersionDao is only reached
 				// when a connection is reported.
-				if (!isNet) {
-					Toast.makeText(activity, "请检查网络", 0).show();
+				if (!HttpUtil.isNetworkConnected(activity)) {
+					Toast.makeText(activity, "请检查网络", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					// The apk file name is the app's display name plus ".apk", for example "MyApp"
@@ -206,7 +203,7 @@ public class MoreFunction extends LinearLayout {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
 										Toast.makeText(activity, "正在清空缓存，请稍等",
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										// The handler is opened and closed within this click, and
 										// deletion runs on the UI thread before the second toast
 										// is queued.
@@ -214,7 +211,7 @@ public class MoreFunction extends LinearLayout {
 												activity);
 										ch.deleteAllCaches();
 										ch.close();
-										Toast.makeText(activity, "缓存已清空", 0)
+										Toast.makeText(activity, "缓存已清空", Toast.LENGTH_SHORT)
 												.show();
 									}
 								}).create();
@@ -233,7 +230,7 @@ public class MoreFunction extends LinearLayout {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int whichButton) {
-										Toast.makeText(activity, "正在清空历史记录", 0)
+										Toast.makeText(activity, "正在清空历史记录", Toast.LENGTH_SHORT)
 												.show();
 										// As with the cache, the record handler is opened and
 										// closed within this click.
@@ -241,7 +238,7 @@ public class MoreFunction extends LinearLayout {
 												activity);
 										rh.deleteAllRecords();
 										rh.close();
-										Toast.makeText(activity, "历史记录已清空", 0)
+										Toast.makeText(activity, "历史记录已清空", Toast.LENGTH_SHORT)
 												.show();
 									}
 								}).create();
@@ -278,7 +275,7 @@ public class MoreFunction extends LinearLayout {
 	/**
 	 * 注册，登录，个人信息
 	 */
-	private class OnMyClickListIntent1 implements OnClickListener {
+	private class OnMyClickAccountIntent implements OnClickListener {
 		@Override
 		public void onClick(View v) {
 			if (v.getId() == relayout_register_enter.getId()) {
@@ -298,9 +295,8 @@ public class MoreFunction extends LinearLayout {
 				intent.setClass(activity, RegisterActivity.class);
 				activity.startActivity(intent);
 			} else if (v.getId() == relayout_persional.getId()) {
-				boolean isNet = HttpUtil.isNetworkConnected(activity);
-				if (!isNet) {
-					Toast.makeText(activity, "请检查网络连接", 0).show();
+				if (!HttpUtil.isNetworkConnected(activity)) {
+					Toast.makeText(activity, "请检查网络连接", Toast.LENGTH_SHORT).show();
 					return;
 				} else {
 					Intent intent = new Intent();
