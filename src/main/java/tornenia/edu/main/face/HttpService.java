@@ -37,7 +37,7 @@ public class HttpService extends Service {
 		public void run() {
 
 			Context context = HttpService.this.getApplicationContext();
-			boolean bl = false;
+			boolean answered = false;
 
 			if (HttpUtil.isNetworkConnected(context)) {
 				String message = getResources().getString(R.string.message);
@@ -60,7 +60,7 @@ public class HttpService extends Service {
 				SharedPreferences.Editor editor = sp.edit();
 				if (password != null && username != null) {
 					try {
-						bl = isCanRegisterEnter(message, username, password, sp);
+						answered = isCanRegisterEnter(message, username, password, sp);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -73,9 +73,9 @@ public class HttpService extends Service {
 				editor.commit();
 			}
 
-			if (bl && !stop) {
+			if (answered && !stop) {
 				handler.postDelayed(login, 10 * 60 * 1000);
-			} else if(!bl && !stop) {
+			} else if(!answered && !stop) {
 				handler.postDelayed(login, 200);
 			}
 		}
@@ -89,9 +89,9 @@ public class HttpService extends Service {
 			String password, SharedPreferences sp) throws Exception {
 
 		JSONObject json = null;
-		int flag = 0;
-		// flag++ < 3 allows at most three calls, for flag values 0, 1 and 2.
-		while (json == null && flag++ < 3) {
+		int tries = 0;
+		// tries++ < 3 allows at most three calls, for tries values 0, 1 and 2.
+		while (json == null && tries++ < 3) {
 			json = UsersDao.queryRegisterEnter(message, name, password);
 		}
 
