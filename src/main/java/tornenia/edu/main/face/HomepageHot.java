@@ -163,16 +163,16 @@ public class HomepageHot extends LinearLayout
 			// If the "course_list" entry is present, the cached list is reused and no request is
 			// made. The footer is only adjusted in that case, because a fresh fetch through
 			// resourcesList already adds or removes it.
-			boolean flag = false;// 为真时需重新加载数据，为假时使用缓存
+			boolean needLoad = false;// 为真时需重新加载数据，为假时使用缓存
 			if (session.get("course_list") == null)
 			{
-				flag = true;
+				needLoad = true;
 
 			} else
 			{
-				flag = false;
+				needLoad = false;
 			}
-			if (flag)
+			if (needLoad)
 			{
 				if (resourcelist == null)
 				{
@@ -197,7 +197,7 @@ public class HomepageHot extends LinearLayout
 				// 热门缓存
 				resourcelist = (List<Resource>) session.get("course_list");
 			}
-			if (!flag)
+			if (!needLoad)
 			{
 				if (button != null && pagenow < countpage
 						&& listView_hot.getFooterViewsCount() == 0)
