@@ -108,9 +108,9 @@ public class SubjectSecondListActivity extends Activity {
 			public void onClick(View v) {
 				Toast.makeText(SubjectSecondListActivity.this, "正在刷新", Toast.LENGTH_SHORT).show();
 				loadStarted = 0;
-				tv_subject.setVisibility(8);
-				button_refresh.setVisibility(8);
-				re_pro.setVisibility(0);
+				tv_subject.setVisibility(View.GONE);
+				button_refresh.setVisibility(View.GONE);
+				re_pro.setVisibility(View.VISIBLE);
 				// Re-running onCreate with loadStarted reset to 0 makes the guarded block look the
 				// views up again, reread subject_id and start a new load. The listeners are then
 				// attached again on the same views.
@@ -132,12 +132,11 @@ public class SubjectSecondListActivity extends Activity {
 		if (!HttpUtil.isNetworkConnected(SubjectSecondListActivity.this)) {
 			Toast.makeText(SubjectSecondListActivity.this, "请检查网络连接", Toast.LENGTH_SHORT)
 					.show();
-			// 0, 4 and 8 are View.VISIBLE, INVISIBLE and GONE. With no network the list is hidden
-			// and the text and refresh button are shown.
-			listView_subject.setVisibility(4);
-			tv_subject.setVisibility(0);
-			button_refresh.setVisibility(0);
-			re_pro.setVisibility(8);
+			// With no network the list is hidden and the text and refresh button are shown.
+			listView_subject.setVisibility(View.INVISIBLE);
+			tv_subject.setVisibility(View.VISIBLE);
+			button_refresh.setVisibility(View.VISIBLE);
+			re_pro.setVisibility(View.GONE);
 		} else {
 			new AsyncTask() {
 				@Override
@@ -175,9 +174,9 @@ public class SubjectSecondListActivity extends Activity {
 						toastFlag(flag);
 					}
 					if (subjectlist != null) {
-						listView_subject.setVisibility(0);
-						tv_subject.setVisibility(8);
-						button_refresh.setVisibility(8);
+						listView_subject.setVisibility(View.VISIBLE);
+						tv_subject.setVisibility(View.GONE);
+						button_refresh.setVisibility(View.GONE);
 						baAdapter_subject = new BaseAdapteSubject();
 						listView_subject.setAdapter(baAdapter_subject);
 						// The handler is created here on the UI thread because update posts
@@ -185,9 +184,9 @@ public class SubjectSecondListActivity extends Activity {
 						handler = new Handler();
 						handler.postDelayed(update, 500);
 					} else {
-						listView_subject.setVisibility(4);
-						tv_subject.setVisibility(0);
-						button_refresh.setVisibility(0);
+						listView_subject.setVisibility(View.INVISIBLE);
+						tv_subject.setVisibility(View.VISIBLE);
+						button_refresh.setVisibility(View.VISIBLE);
 						if (!HttpUtil
 								.isNetworkConnected(SubjectSecondListActivity.this
 										.getApplicationContext())) {
@@ -198,7 +197,7 @@ public class SubjectSecondListActivity extends Activity {
 									"暂无数据", Toast.LENGTH_SHORT).show();
 						}
 					}
-					re_pro.setVisibility(8);
+					re_pro.setVisibility(View.GONE);
 				}
 			}.execute();
 
