@@ -52,7 +52,7 @@ public class DownloadDeleteBefore extends LinearLayout{
 	  * One flag per download row, true when its record sub-list is expanded. Sized to the download
 	  * count plus 10, so a list that only shrinks after a delete keeps every index in range.
 	  */
-	 boolean [] packed;
+	 boolean [] expanded;
 	 TorneniaSession session=TorneniaSession.getSession();
 	 ImageResource ir=ImageResource.getImageResource();
 	 /**
@@ -133,8 +133,8 @@ public class DownloadDeleteBefore extends LinearLayout{
 					len +=10;
 					listView.setVisibility(View.VISIBLE);
 					tv_download_detele.setVisibility(View.GONE);
-					packed=new boolean[len];
-					for(int i = 0; i < len; i++) { packed[i] = false; }
+					expanded=new boolean[len];
+					for(int i = 0; i < len; i++) { expanded[i] = false; }
 					baAdapter_download_before=new DownloadBeforeBaseAdapter();
 					listView.setAdapter(baAdapter_download_before);
 				}
@@ -195,7 +195,7 @@ public class DownloadDeleteBefore extends LinearLayout{
 			ImageView pack=(ImageView) view.findViewById(R.id.list_download_for_delete);
 			 // When expanded, the nested list gets an adapter and its height is computed from its
 			 // children. When collapsed, the nested list is removed from the row.
-			 if(packed[position]) {
+			 if(expanded[position]) {
 	                pack.setImageDrawable(ir.getDrawable(getResources(),R.drawable.download_zhankai));
 	                list.setAdapter(new DownloadRecordBeforeAdapter(position));
 	             // 重新计算ListView的高度  
@@ -211,7 +211,7 @@ public class DownloadDeleteBefore extends LinearLayout{
 					public void onClick(View v) {
 						// Toggles this row and redraws all rows, so the nested list is rebuilt or
 						// removed.
-						packed[position]=!packed[position];
+						expanded[position]=!expanded[position];
 						baAdapter_download_before.notifyDataSetChanged();
 					}
 				});
@@ -353,7 +353,7 @@ public void delete(){
 				arg0.dismiss();
 
 				// After deleting, reloads the downloads from the database and rebuilds records and
-				// checkBoxs. All selections are cleared, and the row indices in packed keep their
+				// checkBoxs. All selections are cleared, and the row indices in expanded keep their
 				// old values.
 				int len =checkBoxs.size();
 				DownloadRecordHandler drh=new DownloadRecordHandler(activity);

@@ -40,7 +40,7 @@ public class DownloadDeleteNow extends LinearLayout{
 	/**
 	 * One expand flag per entry of downloads, indexed by the outer list position.
 	 */
-	boolean[] packed;
+	boolean[] expanded;
 	List<Download> downloads;//从数据库中查询出的正在下载的课件信息
 	ListView listView;
 	BaseAdapter baAdapter_download_now;
@@ -116,9 +116,9 @@ public class DownloadDeleteNow extends LinearLayout{
 					}
 					listView.setVisibility(View.VISIBLE);
 					tv_download_detele.setVisibility(View.GONE);
-					packed=new boolean[len];
+					expanded=new boolean[len];
 					for(int i=0; i<len; i++){
-						packed[i]=false;
+						expanded[i]=false;
 					}
 					baAdapter_download_now = new DownloadNowBaseAdapter();
 					listView.setAdapter(baAdapter_download_now);
@@ -328,7 +328,7 @@ private class DownloadNowBaseAdapter extends BaseAdapter{
 			pack.setImageDrawable(ir.getDrawable(getResources(), R.drawable.download_zhankai));
 			// When collapsed, the nested list is taken out of the row layout instead of just being
 			// emptied.
-			if(packed[position]){
+			if(expanded[position]){
 				pack.setImageDrawable(ir.getDrawable(getResources(), R.drawable.download_zhankai));
 				list.setAdapter(new DownloadRecordNowAdapter(position));
 				// Sizes the nested list to its children so every record shows inside the outer
@@ -345,7 +345,7 @@ private class DownloadNowBaseAdapter extends BaseAdapter{
 				public void onClick(View v) {
 					// Toggles this row and redraws the outer list, which rebuilds the nested
 					// adapter.
-					packed[position] = !packed[position]; 
+					expanded[position] = !expanded[position]; 
 					baAdapter_download_now.notifyDataSetChanged();
 				}
 				

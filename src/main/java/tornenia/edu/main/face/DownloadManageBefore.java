@@ -56,7 +56,7 @@ public class DownloadManageBefore extends LinearLayout {
 	List<Download> downloads;
 	
 	// expanded/collapsed state of each download entry
-	boolean[] packed;
+	boolean[] expanded;
 	
 	/**
 	 * Runs on the thread of the Handler made in loadingTask. It reloads finished downloads from
@@ -81,9 +81,9 @@ public class DownloadManageBefore extends LinearLayout {
 		    	// Holds one expand flag per download plus ten spare slots, so a position up to len
 		    	// + 9 stays inside the array. A reload rebuilds the array, so every row starts
 		    	// collapsed again.
-		    	packed = new boolean[len + 10];
+		    	expanded = new boolean[len + 10];
 		    	for(int i = 0;i < len + 10;i++){
-		    		packed[i] = false;
+		    		expanded[i] = false;
 		    	}
 		    	
 		    	baAdapter_download_before = new DownloadBeforeBaseAdapter();
@@ -215,7 +215,7 @@ public class DownloadManageBefore extends LinearLayout {
 				ImageView pack = (ImageView)convertView.findViewById(R.id.list_download_for_delete);
 				// An expanded row gets its record list. A collapsed row has the nested list
 				// removed from the row's layout.
-				if(packed[position]){
+				if(expanded[position]){
 					pack.setImageDrawable(ir.getDrawable(getResources(), R.drawable.download_zhankai));
 					list.setAdapter(new DownloadRecordBeforeAdapter(position));
 					StringHandle.setListViewHeightBasedOnChildren(list);
@@ -240,7 +240,7 @@ public class DownloadManageBefore extends LinearLayout {
 					public void onClick(View v) {
 						// Toggles this row and redraws the whole outer list, so getView runs again
 						// and picks the new state.
-						packed[position] = !packed[position];
+						expanded[position] = !expanded[position];
 						baAdapter_download_before.notifyDataSetChanged();
 					}
 					

@@ -48,7 +48,7 @@ public class DownloadManageNow extends LinearLayout {
 	RelativeLayout re_pro;
 	TextView tv_download;
 	Handler handler;
-	boolean packed[];
+	boolean expanded[];
 
 	ImageResource imageResource = ImageResource.getImageResource();
 
@@ -86,9 +86,9 @@ public class DownloadManageNow extends LinearLayout {
 				tv_download.setVisibility(View.GONE);
 				// Five spare slots beyond the current count; every row starts collapsed. The array
 				// is rebuilt on each reload, so expansion state does not survive a refresh.
-				packed = new boolean[len + 5];
+				expanded = new boolean[len + 5];
 				for (int i = 0; i < len + 5; i++) {
-					packed[i] = false;
+					expanded[i] = false;
 				}
 				baAdapter_download_now = new DownloadNowBaseAdapter();
 				listView.setAdapter(baAdapter_download_now);
@@ -177,7 +177,7 @@ public class DownloadManageNow extends LinearLayout {
 			// An expanded row fills its nested list and fixes its height to the content, since a
 			// list inside a list row does not measure itself. A collapsed row removes the nested
 			// list from the layout.
-			if (packed[position]) {
+			if (expanded[position]) {
 				pack.setImageDrawable(imageResource.getDrawable(
 						getResources(), R.drawable.download_zhankai));
 
@@ -199,7 +199,7 @@ public class DownloadManageNow extends LinearLayout {
 				public void onClick(View arg0) {
 
 					// Toggles expansion and redraws all rows.
-					packed[position] = !packed[position];
+					expanded[position] = !expanded[position];
 					baAdapter_download_now.notifyDataSetChanged();
 				}
 			});
