@@ -199,14 +199,14 @@ public class CurriculumCentreGrade extends LinearLayout {
 	AdapterView.OnItemClickListener loicl = new AdapterView.OnItemClickListener() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent intent = new Intent();
 			intent.setClass(activity, GradeItemsActivity.class);
 			Bundle bundle = new Bundle();
-			// Passes the id of the tapped level. arg2 indexes levellist, which is the list the
+			// Passes the id of the tapped level. position indexes levellist, which is the list the
 			// adapter shows.
-			bundle.putInt("grade_id", levellist.get(arg2).getId());
+			bundle.putInt("grade_id", levellist.get(position).getId());
 
 			intent.putExtras(bundle);
 

@@ -391,19 +391,19 @@ public class CurriculumCentreSubject extends LinearLayout{
 	private class SubjectOnClick implements AdapterView.OnItemClickListener{
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			Intent intent = new Intent();
 			// A sequence of 1 opens the second-level subject list; any other value opens the item
 			// list directly.
-			sequence = subjectlist.get(arg2).getSequence();
+			sequence = subjectlist.get(position).getSequence();
 			if(sequence == 1){
 				intent.setClass(activity,SubjectSecondListActivity.class);
 			}else{
 				intent.setClass(activity,SubjectItemsActivity.class);
 			}
 			Bundle bundle = new Bundle();
-			bundle.putInt("subject_id", subjectlist.get(arg2).getId()); //科目id
+			bundle.putInt("subject_id", subjectlist.get(position).getId()); //科目id
 			intent.putExtras(bundle);
 			activity.startActivity(intent);
 		}	

@@ -349,8 +349,8 @@ public void delete(){
 		.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 
 				// After deleting, reloads the downloads from the database and rebuilds records and
 				// checkBoxs. All selections are cleared, and the row indices in expanded keep their
@@ -391,8 +391,8 @@ public void delete(){
 		}).setNegativeButton("返回", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 			}
 		}).create().show();
 	}else{
@@ -401,8 +401,8 @@ public void delete(){
 		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.dismiss();
+			public void onClick(DialogInterface dialog, int arg1) {
+				dialog.dismiss();
 			}
 			
 			
