@@ -52,7 +52,7 @@ public class CurriculumCentreSubject extends LinearLayout{
 	Button button_refresh;
 	String message;
 	RelativeLayout re_pro;
-	boolean isnull;
+	boolean hasItems;
 	TextView tv_subject;
 	Map<Object,Object > arraySubjectMap = new HashMap<Object, Object>();  //存放列表数据
 	int flag; //标志
@@ -87,14 +87,13 @@ public class CurriculumCentreSubject extends LinearLayout{
 			}		
 			
 			System.out.println("subjectlist--------------->"+subjectlist);
-			// isnull is true when the list has items, the opposite of what its name suggests.
-			isnull = subjectlist.size()!=0?true:false;
-			System.out.println(isnull);
-			if(isnull){
+			hasItems = subjectlist.size()!=0?true:false;
+			System.out.println(hasItems);
+			if(hasItems){
 				listView_subject.setVisibility(View.VISIBLE);
 				tv_subject.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
-				System.out.println(isnull);
+				System.out.println(hasItems);
 				baAdapter_subject = new BaseAdapteSubject();
 				listView_subject.setAdapter(baAdapter_subject);
 				handler=new Handler();
