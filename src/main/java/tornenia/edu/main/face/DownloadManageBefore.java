@@ -28,7 +28,6 @@ import tornenia.edu.client.dao.StringHandle;
 import tornenia.edu.client.dao.TorneniaSession;
 import tornenia.edu.client.database.Download;
 import tornenia.edu.client.database.DownloadHandler;
-import tornenia.edu.client.database.DownloadRecord;
 import tornenia.edu.client.database.DownloadRecordHandler;
 import tornenia.edu.client.po.ImageResource;
 import tornenia.edu.client.video.FlashActivity;
@@ -297,10 +296,10 @@ public class DownloadManageBefore extends LinearLayout {
 				View view = vi.inflate(R.layout.downloadmanage_before_detail, null);
 				
 				final TextView title = (TextView)view.findViewById(R.id.textView_list_lesson_title2);
-				title.setText(((DownloadRecord) downloads.get(index).getDownloadRecords().get(position)).getNum()+ ". " + ((DownloadRecord) downloads.get(index).getDownloadRecords().get(position)).getTitle());
+				title.setText(downloads.get(index).getDownloadRecords().get(position).getNum()+ ". " + downloads.get(index).getDownloadRecords().get(position).getTitle());
 				
 				TextView volume = (TextView)view.findViewById(R.id.textView_list_lesson_volume2);
-				volume.setText(StringHandle.getVolume((int) ((DownloadRecord) downloads.get(index).getDownloadRecords().get(position)).getVolume()));
+				volume.setText(StringHandle.getVolume((int) downloads.get(index).getDownloadRecords().get(position).getVolume()));
 				
 				ImageView iv = (ImageView) view.findViewById(R.id.imageView_list_download_now_pauseorbegin2);
 
@@ -308,12 +307,12 @@ public class DownloadManageBefore extends LinearLayout {
 
 					@Override
 					public void onClick(View v) {
-						String address = StringHandle.getLocalAddress(activity, (DownloadRecord) downloads.get(index).getDownloadRecords().get(position));
+						String address = StringHandle.getLocalAddress(activity, downloads.get(index).getDownloadRecords().get(position));
 						System.out.println(address);
 						File audio = new File(address);
 						
 						// play only when the local file exists and is complete (size in KB)
-						if(audio.exists() && ((audio.length()/1024) == ((DownloadRecord) downloads.get(index).getDownloadRecords().get(position)).getVolume())){
+						if(audio.exists() && ((audio.length()/1024) == downloads.get(index).getDownloadRecords().get(position).getVolume())){
 							
 							// Category strings must match exactly. Any other category does nothing
 							// when tapped.
@@ -335,9 +334,9 @@ public class DownloadManageBefore extends LinearLayout {
 											
 											DownloadRecordHandler drh = new DownloadRecordHandler(activity);
 											
-											((DownloadRecord) downloads.get(index).getDownloadRecords().get(position)).setDownload_volume(0L);
+											downloads.get(index).getDownloadRecords().get(position).setDownload_volume(0L);
 											
-											drh.update((DownloadRecord) downloads.get(index).getDownloadRecords().get(position));
+											drh.update(downloads.get(index).getDownloadRecords().get(position));
 											
 											drh.close();
 											dialog.dismiss();
@@ -356,7 +355,7 @@ public class DownloadManageBefore extends LinearLayout {
 												// then from the in-memory list at the same position.
 												// The outer adapter is then told to redraw, so both
 												// views stay in step.
-												drh.delete((DownloadRecord) downloads.get(index).getDownloadRecords().get(position));
+												drh.delete(downloads.get(index).getDownloadRecords().get(position));
 												
 												drh.close();
 												
