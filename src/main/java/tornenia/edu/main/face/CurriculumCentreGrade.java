@@ -111,7 +111,7 @@ public class CurriculumCentreGrade extends LinearLayout {
 		// to refresh. The listeners below are reattached each time as well.
 		session.put("refresh", "CurriculumCentreGrade");
 
-		listView_level.setOnItemClickListener(loicl);
+		listView_level.setOnItemClickListener(levelClickListener);
 		listView_level.setOnScrollListener(scrollListener);
 		button_refresh.setOnClickListener(refreshClickListener);
 	}
@@ -196,7 +196,7 @@ public class CurriculumCentreGrade extends LinearLayout {
 		}
 	};
 
-	AdapterView.OnItemClickListener loicl = new AdapterView.OnItemClickListener() {
+	AdapterView.OnItemClickListener levelClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
