@@ -548,8 +548,7 @@ private void loadingTask() {
 			// bitmap from the shared ImageResource cache instead.
 			if(pic == position){
 				Handler handler_pic = new Handler();
-				LoadPicture loadpic1 = new LoadPicture(iv, resourcelist.get(position).getPicture());
-				handler_pic.post(loadpic1);
+				handler_pic.post(new LoadPicture(iv, resourcelist.get(position).getPicture()));
 				// Requests another redraw so the picture loaded by LoadPicture appears once the
 				// cache holds it.
 				notifyDataSetChanged();
