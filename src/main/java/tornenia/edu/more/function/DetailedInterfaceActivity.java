@@ -193,13 +193,13 @@ public class DetailedInterfaceActivity extends Activity{
 		   	}
 		   
 			
-			intro_open.setOnClickListener(new OnClickListerenIntro());	
-			intro.setOnClickListener(new OnClickListerenIntro());		
+			intro_open.setOnClickListener(new OnClickListenerIntro());	
+			intro.setOnClickListener(new OnClickListenerIntro());		
 			
 			gallery.setOnItemClickListener(new OnItemClickListenerGallery());
-			img_download.setOnClickListener(new OnClickListerenDownload());
-			img_store.setOnClickListener(new OnClickListerenStore());
-			img_buy.setOnClickListener(new OnClickListerenBuy());
+			img_download.setOnClickListener(new OnClickListenerDownload());
+			img_store.setOnClickListener(new OnClickListenerStore());
+			img_buy.setOnClickListener(new OnClickListenerBuy());
 			img_delect.setOnClickListener(new OnClickDownloadDelect());
 			button_refresh.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
@@ -449,7 +449,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   				         list.add(map);
 		   					}			
 		 
-		   					baseadapter=new GarlleyBaseAdapter();
+		   					baseadapter=new GalleryBaseAdapter();
 		   					gallery.setAdapter(baseadapter);
 		   					// Starts the repeated gallery refresh, so screenshots that load later
 		   					// appear without any user action.
@@ -460,7 +460,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   					tv_refresh.setVisibility(View.GONE);
 		   					button_refresh.setVisibility(View.GONE);
 		   		//添加历史
-		   					insertDatebast(0);
+		   					insertDatabase(0);
 		   		}else{
 		   			linlay_res.setVisibility(View.INVISIBLE);
 		   			tv_refresh.setVisibility(View.VISIBLE);
@@ -518,7 +518,7 @@ public class DetailedInterfaceActivity extends Activity{
 				   
 		   }
 	   
-	   public class OnClickListerenDownload implements OnClickListener{
+	   public class OnClickListenerDownload implements OnClickListener{
 
 			public void onClick(View arg0) {
 				//判断网络是否连接好
@@ -1037,10 +1037,10 @@ public class DetailedInterfaceActivity extends Activity{
 	}
 	  
  
-	   public class OnClickListerenStore implements OnClickListener{
+	   public class OnClickListenerStore implements OnClickListener{
 
 			public void onClick(View arg0) {
-				insertDatebast(1);
+				insertDatabase(1);
 				Toast.makeText(DetailedInterfaceActivity.this, "已加入收藏夹", 0).show();
 				
 			}
@@ -1049,7 +1049,7 @@ public class DetailedInterfaceActivity extends Activity{
 	   
 	   
 	   
-	   public class OnClickListerenBuy implements OnClickListener{
+	   public class OnClickListenerBuy implements OnClickListener{
 
 			public void onClick(View v) {
 				if(!HttpUtil.isNetworkConnected(DetailedInterfaceActivity.this)){
@@ -1106,7 +1106,7 @@ public class DetailedInterfaceActivity extends Activity{
 				
 			}
 		};
-	   public class GarlleyBaseAdapter extends BaseAdapter{
+	   public class GalleryBaseAdapter extends BaseAdapter{
 
 			@Override
 			public int getCount() {
@@ -1155,7 +1155,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   }
 
 	 //展开或收起简介
-	   public class OnClickListerenIntro implements OnClickListener
+	   public class OnClickListenerIntro implements OnClickListener
 	   {
 		public void onClick(View arg0) {
 			android.view.ViewGroup.LayoutParams params=intro.getLayoutParams();
@@ -1337,7 +1337,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   
 	   }
 	   
-	   public void insertDatebast(int flag){
+	   public void insertDatabase(int flag){
 		    Record record=new Record();
 			record.setResource(resource.getId());
 			record.setPicture(resource.getPicture());
