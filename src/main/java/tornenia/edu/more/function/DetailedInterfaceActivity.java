@@ -503,12 +503,12 @@ public class DetailedInterfaceActivity extends Activity{
 	 //课件画廊单击监听器
 	   public class OnItemClickListenerGallery implements OnItemClickListener
 		   {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 							
 				Intent intent=new Intent();
 				intent.setClass(DetailedInterfaceActivity.this, GarrleyImageScroll.class);
 				Bundle bundle=new Bundle();
-				bundle.putInt("position", arg2);
+				bundle.putInt("position", position);
 				bundle.putStringArray("path", imagepath);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -635,8 +635,8 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提醒").setMessage(message)
 										        			  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-										      					public void onClick(DialogInterface arg0, int arg1) {
-										      						arg0.dismiss();		      						
+										      					public void onClick(DialogInterface dialog, int arg1) {
+										      						dialog.dismiss();		      						
 										      					}
 										      				}).create().show();
 										          }else if(1==num){
@@ -648,12 +648,12 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提醒").setMessage(message)
 										        			  .setPositiveButton("是", new DialogInterface.OnClickListener() {
 
-											      					public void onClick(DialogInterface arg0, int arg1) {
+											      					public void onClick(DialogInterface prompt, int arg1) {
 											      						// The code below has already run with site still
 											      						// -1 and queued nothing, so choosing "是" runs this
 											      						// download again with site 1 (the phone).
 											      						site=1;
-											      						arg0.dismiss();		      						
+											      						prompt.dismiss();		      						
 											      						bool_check=true;
 											      						listener_download.onClick(dialog, which);
 											      					}
@@ -671,8 +671,8 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提示").setMessage(message)
 										        			  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-										      					public void onClick(DialogInterface arg0, int arg1) {
-										      						arg0.dismiss();		      						
+										      					public void onClick(DialogInterface dialog, int arg1) {
+										      						dialog.dismiss();		      						
 										      					}
 										      				}).create().show();
 										         }
@@ -778,14 +778,14 @@ public class DetailedInterfaceActivity extends Activity{
 
 									}).setNeutralButton("全选", new  DialogInterface.OnClickListener() {
 										
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int arg1) {
 											
 											
 											try {
-								                    Field field = arg0.getClass().getSuperclass().getDeclaredField( "mShowing" );
+								                    Field field = dialog.getClass().getSuperclass().getDeclaredField( "mShowing" );
 								                    field.setAccessible(true);
 								                      // 将mShowing变量设为false，表示对话框已关闭       
-								                    field.set(arg0,false);
+								                    field.set(dialog,false);
 								            } catch (Exception e) {
 								            	e.printStackTrace();
 								           }
@@ -878,9 +878,9 @@ public class DetailedInterfaceActivity extends Activity{
 						.setPositiveButton("确定",
 								new  DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int arg1) {
 
-										arg0.dismiss();
+										dialog.dismiss();
 									}
 								}).create().show();
 			}
@@ -895,8 +895,8 @@ public class DetailedInterfaceActivity extends Activity{
 						.setPositiveButton("确定",
 								new  DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										arg0.dismiss();
+									public void onClick(DialogInterface dialog, int arg1) {
+										dialog.dismiss();
 									}
 								}).create().show();
 			}
@@ -982,17 +982,17 @@ public class DetailedInterfaceActivity extends Activity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View arg1, ViewGroup arg2) {
 				View v= ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.select_layout, null);
 				TextView tva=(TextView) v.findViewById(R.id.select_black_7531);
 				tva.setTextColor(Color.BLUE);
@@ -1000,14 +1000,14 @@ public class DetailedInterfaceActivity extends Activity{
 				ImageView imgbox=(ImageView) v.findViewById(R.id.select_checkBox_7533);
 				// Shows the text up to the first "#", which removes the "###" marker. An entry
 				// with no marker is shown whole.
-				int j=course[arg0].indexOf("#");
+				int j=course[position].indexOf("#");
 				if(j==-1)
-					j=course[arg0].length();
-				tva.setText(course[arg0].subSequence(0, j));
-				tv.setText("("+volume[arg0]+")");
-				if(-1!=course[arg0].indexOf("###")){
+					j=course[position].length();
+				tva.setText(course[position].subSequence(0, j));
+				tv.setText("("+volume[position]+")");
+				if(-1!=course[position].indexOf("###")){
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_aready));
-				}else if(value[arg0]){
+				}else if(value[position]){
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_true));
 				}else{
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_false));
@@ -1114,30 +1114,30 @@ public class DetailedInterfaceActivity extends Activity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return imagepath[arg0];
+			public Object getItem(int position) {
+				return imagepath[position];
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View arg1, ViewGroup arg2) {
 				
 				ImageView img=new ImageView(DetailedInterfaceActivity.this);
 				img.setBackgroundResource(R.drawable.bg_yt);
 	                
 				// pic tracks the next position that has not yet been requested. The first time a
 				// position is built its image is loaded; after that the cached bitmap is used.
-				if(pic==arg0){
+				if(pic==position){
 					
    					Handler handler_pic=new Handler();	
-   					handler_pic.post(new LoadPicture(img, imagepath[arg0]));
+   					handler_pic.post(new LoadPicture(img, imagepath[position]));
    			    	pic++;
 				}else{
-	                img.setImageBitmap(ir.getBitmap(imagepath[arg0]));
+	                img.setImageBitmap(ir.getBitmap(imagepath[position]));
 				}
                 
 				
