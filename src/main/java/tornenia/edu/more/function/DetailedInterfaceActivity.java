@@ -763,7 +763,7 @@ public class DetailedInterfaceActivity extends Activity{
 													list.get(0).execute();
 											
 												} 
-												Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", 1).show();
+												Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", Toast.LENGTH_LONG).show();
 											}
 											// Resets the dialog's shared state so that the next
 											// dialog starts with nothing chosen.
@@ -771,7 +771,7 @@ public class DetailedInterfaceActivity extends Activity{
 											bool_check=false;
 										}
 										else{
-											Toast.makeText(DetailedInterfaceActivity.this, "您没有选择需要下载的课件", 0).show();
+											Toast.makeText(DetailedInterfaceActivity.this, "您没有选择需要下载的课件", Toast.LENGTH_SHORT).show();
 										}	
 											  
 										}
@@ -1041,7 +1041,7 @@ public class DetailedInterfaceActivity extends Activity{
 
 			public void onClick(View arg0) {
 				insertDatabase(1);
-				Toast.makeText(DetailedInterfaceActivity.this, "已加入收藏夹", 0).show();
+				Toast.makeText(DetailedInterfaceActivity.this, "已加入收藏夹", Toast.LENGTH_SHORT).show();
 				
 			}
 		   
@@ -1164,7 +1164,7 @@ public class DetailedInterfaceActivity extends Activity{
 			// Even presses expand the text with -2 (WRAP_CONTENT). Odd presses collapse it to a
 			// fixed height of 60 px.
 			if(open%2==0){
-				height=-2;	
+				height=ViewGroup.LayoutParams.WRAP_CONTENT;	
 				intro_open.setText("收起");
 				img_openclose.setBackgroundResource(R.drawable.arrows_up);
 			}else if(open%2==1){

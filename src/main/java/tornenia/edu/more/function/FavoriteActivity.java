@@ -87,7 +87,7 @@ public class FavoriteActivity extends Activity {
 		iv_delect.setOnClickListener(new OnClick());
 		button_refresh.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
-				Toast.makeText(FavoriteActivity.this, "正在刷新", 0).show();
+				Toast.makeText(FavoriteActivity.this, "正在刷新", Toast.LENGTH_SHORT).show();
 				loaded=0;
 				tv_refresh.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
