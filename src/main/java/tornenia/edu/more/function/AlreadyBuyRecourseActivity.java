@@ -341,13 +341,13 @@ class OnClick implements View.OnClickListener {
 class OnItemClick implements AdapterView.OnItemClickListener {
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) 
+	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
 	{
 		// Resource orders open the detail screen; theme orders open the theme list along with the
 		// amount paid.
-		if(orderslist.get(arg2).getResource()!=null){
+		if(orderslist.get(position).getResource()!=null){
 			
-			int id=(orderslist.get(arg2).getResource()).getId();
+			int id=(orderslist.get(position).getResource()).getId();
 			System.out.println("---------------------."+id);
 			// An id of 0 is treated as a product that has been taken off sale.
 			if(id!=0){
@@ -364,8 +364,8 @@ class OnItemClick implements AdapterView.OnItemClickListener {
 			}
 		}else{
 			
-			int id =orderslist.get(arg2).getTheme().getId();
-			float price= orderslist.get(arg2).getPay();
+			int id =orderslist.get(position).getTheme().getId();
+			float price= orderslist.get(position).getPay();
 			System.out.println("---------------------."+id);
 			
 			if(id!=0){

@@ -161,15 +161,15 @@ public class BrowserHistoryActivity extends Activity {
 	};
 
 	public class OnItemClickList implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
 			Intent intent = new Intent();
 			intent.setClass(BrowserHistoryActivity.this, DetailedInterfaceActivity.class);
 			Bundle bundle = new Bundle();
-			System.out.println("arg2--->"+arg2);
+			System.out.println("arg2--->"+position);
 			bundle.putInt("recouseid",
-					recordlist.get(arg2).getResource());
+					recordlist.get(position).getResource());
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}

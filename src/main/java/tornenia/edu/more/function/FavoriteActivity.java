@@ -222,16 +222,16 @@ public class FavoriteActivity extends Activity {
 
 	public class OnItemClickList implements AdapterView.OnItemClickListener {
 
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
 			Intent intent = new Intent();
 			intent.setClass(FavoriteActivity.this, DetailedInterfaceActivity.class);
 			Bundle bundle = new Bundle();
-			System.out.println("arg2--->"+arg2);
-			// arg2 is the row position, which lines up with recordlist because the adapter keeps
+			System.out.println("arg2--->"+position);
+			// position is the row, which lines up with recordlist because the adapter keeps
 			// the same order.
-			bundle.putInt("recouseid", recordlist.get(arg2).getResource());
+			bundle.putInt("recouseid", recordlist.get(position).getResource());
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
