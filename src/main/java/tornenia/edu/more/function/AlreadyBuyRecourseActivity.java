@@ -179,7 +179,7 @@ private void loadingTask() {
 							listView_orders.setVisibility(AbsListView.VISIBLE);
 							tv_buy.setVisibility(View.GONE);//隐藏没有数据时的提示文本
 							button_refresh.setVisibility(View.GONE);
-							baAdapter_orders = new BaseAdapteBuyResource();
+							baAdapter_orders = new BaseAdapterBuyResource();
 							listView_orders.setAdapter(baAdapter_orders);
 						}
 						else
@@ -278,7 +278,7 @@ public List<Orders> buyResourceList() {
  * Reads the activity's orderslist directly, so getCount fails if the list is null when the adapter
  * is set.
  */
-private class BaseAdapteBuyResource extends BaseAdapter 
+private class BaseAdapterBuyResource extends BaseAdapter 
 {
 	@Override
 	public int getCount() 

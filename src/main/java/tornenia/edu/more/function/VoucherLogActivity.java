@@ -169,7 +169,7 @@ public class VoucherLogActivity extends Activity {
 						listView_vor_log.setVisibility(View.VISIBLE);
 						tv_log.setVisibility(View.GONE);
 						button_refresh.setVisibility(View.GONE);
-						baAdapter_vor_log = new BaseAdapteRechargeRecord();
+						baAdapter_vor_log = new BaseAdapterRechargeRecord();
 						listView_vor_log.setAdapter(baAdapter_vor_log);
 					} else {
 						listView_vor_log.setVisibility(View.INVISIBLE);
@@ -210,7 +210,7 @@ public class VoucherLogActivity extends Activity {
     	super.onResume();
     }
     
- public class BaseAdapteRechargeRecord extends BaseAdapter{
+ public class BaseAdapterRechargeRecord extends BaseAdapter{
 
 	@Override
 	public int getCount() {
