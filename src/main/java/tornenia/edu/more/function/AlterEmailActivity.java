@@ -72,13 +72,13 @@ public class AlterEmailActivity extends Activity {
 				// The value 1 is passed through to UsersDao.queryAlterPassword for this email
 				// change.
 				int flag = 1;
-				isCanAlterPassword(newemail, password, flag);
+				isCanAlterEmail(newemail, password, flag);
 			}
 			}
 		}
 	}
     //向服务器提交修改邮箱的请求
-	public void isCanAlterPassword(final String newemail,final String password,final int flag) throws Exception, IOException{
+	public void isCanAlterEmail(final String newemail,final String password,final int flag) throws Exception, IOException{
 		new AsyncTask<Object, Object, Object>(){
 			Toast toast;
 			// Stays null after an IO or JSON error, and onPostExecute reports that as a network
