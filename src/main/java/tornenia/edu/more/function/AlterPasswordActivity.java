@@ -218,8 +218,7 @@ public class AlterPasswordActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		TorneniaSession sess = TorneniaSession.getSession();
-		sess.put("current_context", this);
+		TorneniaSession.getSession().put("current_context", this);
 		super.onResume();
 	}
 }

@@ -228,8 +228,7 @@ public class BrowserHistoryActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		TorneniaSession sess = TorneniaSession.getSession();
-		sess.put("current_context", this);
+		TorneniaSession.getSession().put("current_context", this);
 		if(loaded==1){
 		loadingTask();
 		}

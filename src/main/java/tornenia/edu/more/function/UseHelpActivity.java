@@ -80,8 +80,7 @@ public class UseHelpActivity extends Activity {
 			new AsyncTask<Object, Object, Object>() {
 				@Override
 				protected Object doInBackground(Object... params) {
-					JSONObject json = UsersDao.queryUseHelpOrTreaady(helpOrTreaty);
-					return json;
+					return UsersDao.queryUseHelpOrTreaady(helpOrTreaty);
 				}
 
 				protected void onPostExecute(Object result) {
