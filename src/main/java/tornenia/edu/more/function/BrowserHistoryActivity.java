@@ -161,15 +161,15 @@ public class BrowserHistoryActivity extends Activity {
 	};
 
 	public class OnItemClickList implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
 			Intent intent = new Intent();
 			intent.setClass(BrowserHistoryActivity.this, DetailedInterfaceActivity.class);
 			Bundle bundle = new Bundle();
-			System.out.println("arg2--->"+arg2);
+			System.out.println("arg2--->"+position);
 			bundle.putInt("recouseid",
-					recordlist.get(arg2).getResource());
+					recordlist.get(position).getResource());
 			intent.putExtras(bundle);
 			startActivity(intent);
 		}
@@ -228,8 +228,7 @@ public class BrowserHistoryActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		TorneniaSession sess = TorneniaSession.getSession();
-		sess.put("current_context", this);
+		TorneniaSession.getSession().put("current_context", this);
 		if(loaded==1){
 		loadingTask();
 		}

@@ -193,13 +193,13 @@ public class DetailedInterfaceActivity extends Activity{
 		   	}
 		   
 			
-			intro_open.setOnClickListener(new OnClickListerenIntro());	
-			intro.setOnClickListener(new OnClickListerenIntro());		
+			intro_open.setOnClickListener(new OnClickListenerIntro());	
+			intro.setOnClickListener(new OnClickListenerIntro());		
 			
 			gallery.setOnItemClickListener(new OnItemClickListenerGallery());
-			img_download.setOnClickListener(new OnClickListerenDownload());
-			img_store.setOnClickListener(new OnClickListerenStore());
-			img_buy.setOnClickListener(new OnClickListerenBuy());
+			img_download.setOnClickListener(new OnClickListenerDownload());
+			img_store.setOnClickListener(new OnClickListenerStore());
+			img_buy.setOnClickListener(new OnClickListenerBuy());
 			img_delect.setOnClickListener(new OnClickDownloadDelect());
 			button_refresh.setOnClickListener(new OnClickListener(){
 				public void onClick(View v) {
@@ -449,7 +449,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   				         list.add(map);
 		   					}			
 		 
-		   					baseadapter=new GarlleyBaseAdapter();
+		   					baseadapter=new GalleryBaseAdapter();
 		   					gallery.setAdapter(baseadapter);
 		   					// Starts the repeated gallery refresh, so screenshots that load later
 		   					// appear without any user action.
@@ -460,7 +460,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   					tv_refresh.setVisibility(View.GONE);
 		   					button_refresh.setVisibility(View.GONE);
 		   		//添加历史
-		   					insertDatebast(0);
+		   					insertDatabase(0);
 		   		}else{
 		   			linlay_res.setVisibility(View.INVISIBLE);
 		   			tv_refresh.setVisibility(View.VISIBLE);
@@ -503,12 +503,12 @@ public class DetailedInterfaceActivity extends Activity{
 	 //课件画廊单击监听器
 	   public class OnItemClickListenerGallery implements OnItemClickListener
 		   {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 							
 				Intent intent=new Intent();
 				intent.setClass(DetailedInterfaceActivity.this, GarrleyImageScroll.class);
 				Bundle bundle=new Bundle();
-				bundle.putInt("position", arg2);
+				bundle.putInt("position", position);
 				bundle.putStringArray("path", imagepath);
 				intent.putExtras(bundle);
 				startActivity(intent);
@@ -518,7 +518,7 @@ public class DetailedInterfaceActivity extends Activity{
 				   
 		   }
 	   
-	   public class OnClickListerenDownload implements OnClickListener{
+	   public class OnClickListenerDownload implements OnClickListener{
 
 			public void onClick(View arg0) {
 				//判断网络是否连接好
@@ -635,8 +635,8 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提醒").setMessage(message)
 										        			  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-										      					public void onClick(DialogInterface arg0, int arg1) {
-										      						arg0.dismiss();		      						
+										      					public void onClick(DialogInterface dialog, int arg1) {
+										      						dialog.dismiss();		      						
 										      					}
 										      				}).create().show();
 										          }else if(1==num){
@@ -648,12 +648,12 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提醒").setMessage(message)
 										        			  .setPositiveButton("是", new DialogInterface.OnClickListener() {
 
-											      					public void onClick(DialogInterface arg0, int arg1) {
+											      					public void onClick(DialogInterface prompt, int arg1) {
 											      						// The code below has already run with site still
 											      						// -1 and queued nothing, so choosing "是" runs this
 											      						// download again with site 1 (the phone).
 											      						site=1;
-											      						arg0.dismiss();		      						
+											      						prompt.dismiss();		      						
 											      						bool_check=true;
 											      						listener_download.onClick(dialog, which);
 											      					}
@@ -671,8 +671,8 @@ public class DetailedInterfaceActivity extends Activity{
 										        	  builder.setTitle("下载提示").setMessage(message)
 										        			  .setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
-										      					public void onClick(DialogInterface arg0, int arg1) {
-										      						arg0.dismiss();		      						
+										      					public void onClick(DialogInterface dialog, int arg1) {
+										      						dialog.dismiss();		      						
 										      					}
 										      				}).create().show();
 										         }
@@ -763,7 +763,7 @@ public class DetailedInterfaceActivity extends Activity{
 													list.get(0).execute();
 											
 												} 
-												Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", 1).show();
+												Toast.makeText(DetailedInterfaceActivity.this, "您所选择的课件已经加入到下载列表……", Toast.LENGTH_LONG).show();
 											}
 											// Resets the dialog's shared state so that the next
 											// dialog starts with nothing chosen.
@@ -771,21 +771,21 @@ public class DetailedInterfaceActivity extends Activity{
 											bool_check=false;
 										}
 										else{
-											Toast.makeText(DetailedInterfaceActivity.this, "您没有选择需要下载的课件", 0).show();
+											Toast.makeText(DetailedInterfaceActivity.this, "您没有选择需要下载的课件", Toast.LENGTH_SHORT).show();
 										}	
 											  
 										}
 
 									}).setNeutralButton("全选", new  DialogInterface.OnClickListener() {
 										
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int arg1) {
 											
 											
 											try {
-								                    Field field = arg0.getClass().getSuperclass().getDeclaredField( "mShowing" );
+								                    Field field = dialog.getClass().getSuperclass().getDeclaredField( "mShowing" );
 								                    field.setAccessible(true);
 								                      // 将mShowing变量设为false，表示对话框已关闭       
-								                    field.set(arg0,false);
+								                    field.set(dialog,false);
 								            } catch (Exception e) {
 								            	e.printStackTrace();
 								           }
@@ -878,9 +878,9 @@ public class DetailedInterfaceActivity extends Activity{
 						.setPositiveButton("确定",
 								new  DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
+									public void onClick(DialogInterface dialog, int arg1) {
 
-										arg0.dismiss();
+										dialog.dismiss();
 									}
 								}).create().show();
 			}
@@ -895,8 +895,8 @@ public class DetailedInterfaceActivity extends Activity{
 						.setPositiveButton("确定",
 								new  DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0, int arg1) {
-										arg0.dismiss();
+									public void onClick(DialogInterface dialog, int arg1) {
+										dialog.dismiss();
 									}
 								}).create().show();
 			}
@@ -982,17 +982,17 @@ public class DetailedInterfaceActivity extends Activity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return arg0;
+			public Object getItem(int position) {
+				return position;
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View arg1, ViewGroup arg2) {
 				View v= ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.select_layout, null);
 				TextView tva=(TextView) v.findViewById(R.id.select_black_7531);
 				tva.setTextColor(Color.BLUE);
@@ -1000,14 +1000,14 @@ public class DetailedInterfaceActivity extends Activity{
 				ImageView imgbox=(ImageView) v.findViewById(R.id.select_checkBox_7533);
 				// Shows the text up to the first "#", which removes the "###" marker. An entry
 				// with no marker is shown whole.
-				int j=course[arg0].indexOf("#");
+				int j=course[position].indexOf("#");
 				if(j==-1)
-					j=course[arg0].length();
-				tva.setText(course[arg0].subSequence(0, j));
-				tv.setText("("+volume[arg0]+")");
-				if(-1!=course[arg0].indexOf("###")){
+					j=course[position].length();
+				tva.setText(course[position].subSequence(0, j));
+				tv.setText("("+volume[position]+")");
+				if(-1!=course[position].indexOf("###")){
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_aready));
-				}else if(value[arg0]){
+				}else if(value[position]){
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_true));
 				}else{
 					imgbox.setImageDrawable(ir.getDrawable(getResources(),R.drawable.selected_false));
@@ -1037,11 +1037,11 @@ public class DetailedInterfaceActivity extends Activity{
 	}
 	  
  
-	   public class OnClickListerenStore implements OnClickListener{
+	   public class OnClickListenerStore implements OnClickListener{
 
 			public void onClick(View arg0) {
-				insertDatebast(1);
-				Toast.makeText(DetailedInterfaceActivity.this, "已加入收藏夹", 0).show();
+				insertDatabase(1);
+				Toast.makeText(DetailedInterfaceActivity.this, "已加入收藏夹", Toast.LENGTH_SHORT).show();
 				
 			}
 		   
@@ -1049,7 +1049,7 @@ public class DetailedInterfaceActivity extends Activity{
 	   
 	   
 	   
-	   public class OnClickListerenBuy implements OnClickListener{
+	   public class OnClickListenerBuy implements OnClickListener{
 
 			public void onClick(View v) {
 				if(!HttpUtil.isNetworkConnected(DetailedInterfaceActivity.this)){
@@ -1106,7 +1106,7 @@ public class DetailedInterfaceActivity extends Activity{
 				
 			}
 		};
-	   public class GarlleyBaseAdapter extends BaseAdapter{
+	   public class GalleryBaseAdapter extends BaseAdapter{
 
 			@Override
 			public int getCount() {
@@ -1114,30 +1114,30 @@ public class DetailedInterfaceActivity extends Activity{
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return imagepath[arg0];
+			public Object getItem(int position) {
+				return imagepath[position];
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
+			public View getView(int position, View arg1, ViewGroup arg2) {
 				
 				ImageView img=new ImageView(DetailedInterfaceActivity.this);
 				img.setBackgroundResource(R.drawable.bg_yt);
 	                
 				// pic tracks the next position that has not yet been requested. The first time a
 				// position is built its image is loaded; after that the cached bitmap is used.
-				if(pic==arg0){
+				if(pic==position){
 					
    					Handler handler_pic=new Handler();	
-   					handler_pic.post(new LoadPicture(img, imagepath[arg0]));
+   					handler_pic.post(new LoadPicture(img, imagepath[position]));
    			    	pic++;
 				}else{
-	                img.setImageBitmap(ir.getBitmap(imagepath[arg0]));
+	                img.setImageBitmap(ir.getBitmap(imagepath[position]));
 				}
                 
 				
@@ -1155,7 +1155,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   }
 
 	 //展开或收起简介
-	   public class OnClickListerenIntro implements OnClickListener
+	   public class OnClickListenerIntro implements OnClickListener
 	   {
 		public void onClick(View arg0) {
 			android.view.ViewGroup.LayoutParams params=intro.getLayoutParams();
@@ -1164,7 +1164,7 @@ public class DetailedInterfaceActivity extends Activity{
 			// Even presses expand the text with -2 (WRAP_CONTENT). Odd presses collapse it to a
 			// fixed height of 60 px.
 			if(open%2==0){
-				height=-2;	
+				height=ViewGroup.LayoutParams.WRAP_CONTENT;	
 				intro_open.setText("收起");
 				img_openclose.setBackgroundResource(R.drawable.arrows_up);
 			}else if(open%2==1){
@@ -1337,7 +1337,7 @@ public class DetailedInterfaceActivity extends Activity{
 		   
 	   }
 	   
-	   public void insertDatebast(int flag){
+	   public void insertDatabase(int flag){
 		    Record record=new Record();
 			record.setResource(resource.getId());
 			record.setPicture(resource.getPicture());
