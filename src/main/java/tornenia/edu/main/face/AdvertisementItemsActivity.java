@@ -179,7 +179,7 @@ public class AdvertisementItemsActivity extends Activity {
 						tv_adv.setVisibility(View.GONE);
 						button_refresh.setVisibility(View.GONE);
 
-						baAdapter_res = new BaseAdapteRes();// 实例化adapter对象
+						baAdapter_res = new BaseAdapterRes();// 实例化adapter对象
 						listView_res.setAdapter(baAdapter_res);// 设置适配器
 
 						if (handler == null) {// 判定handler是否创建
@@ -358,7 +358,7 @@ public class AdvertisementItemsActivity extends Activity {
 	}
 
 	// adapter
-	public class BaseAdapteRes extends BaseAdapter {// adapter 适配器
+	public class BaseAdapterRes extends BaseAdapter {// adapter 适配器
 
 		public int getCount() {
 			return resourcelist.size();

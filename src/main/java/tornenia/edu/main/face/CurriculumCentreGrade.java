@@ -166,7 +166,7 @@ public class CurriculumCentreGrade extends LinearLayout {
 				listView_level.setVisibility(View.VISIBLE);
 				tv_grade.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
-				baAdapter_level = new BaseAdapteLevel();
+				baAdapter_level = new BaseAdapterLevel();
 				listView_level.setAdapter(baAdapter_level);
 				handler = new Handler();
 				// Starts the repeated adapter refresh described at update.
@@ -372,7 +372,7 @@ public class CurriculumCentreGrade extends LinearLayout {
 					listView_level.setVisibility(View.VISIBLE);
 					tv_grade.setVisibility(View.GONE);
 					button_refresh.setVisibility(View.GONE);
-					baAdapter_level = new BaseAdapteLevel();
+					baAdapter_level = new BaseAdapterLevel();
 					listView_level.setAdapter(baAdapter_level);
 					handler = new Handler();
 					handler.postDelayed(update, 500);
@@ -391,7 +391,7 @@ public class CurriculumCentreGrade extends LinearLayout {
 		}.execute();
 	}
 
-	public class BaseAdapteLevel extends BaseAdapter {
+	public class BaseAdapterLevel extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return levellist.size();

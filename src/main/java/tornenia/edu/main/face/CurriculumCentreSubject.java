@@ -94,7 +94,7 @@ public class CurriculumCentreSubject extends LinearLayout{
 				tv_subject.setVisibility(View.GONE);
 				button_refresh.setVisibility(View.GONE);
 				System.out.println(hasItems);
-				baAdapter_subject = new BaseAdapteSubject();
+				baAdapter_subject = new BaseAdapterSubject();
 				listView_subject.setAdapter(baAdapter_subject);
 				handler=new Handler();
 				// Starts the update loop: after 500 ms the adapter is told to redraw, then again
@@ -314,7 +314,7 @@ public class CurriculumCentreSubject extends LinearLayout{
 					listView_subject.setVisibility(View.VISIBLE);
 					tv_subject.setVisibility(View.GONE);
 					button_refresh.setVisibility(View.GONE);
-					baAdapter_subject = new BaseAdapteSubject();
+					baAdapter_subject = new BaseAdapterSubject();
 					listView_subject.setAdapter(baAdapter_subject);
 					handler=new Handler();
 					handler.postDelayed(update,500);
@@ -337,7 +337,7 @@ public class CurriculumCentreSubject extends LinearLayout{
 	/**
 	 * Builds a new row on every call without reusing convertView.
 	 */
-	public class BaseAdapteSubject extends BaseAdapter{
+	public class BaseAdapterSubject extends BaseAdapter{
 		
 		@Override
 		public int getCount() {			

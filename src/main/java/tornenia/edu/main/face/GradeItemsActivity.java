@@ -203,7 +203,7 @@ public class GradeItemsActivity extends Activity {//不是继承listActivity
 						listView_res.setVisibility(View.VISIBLE);
 						tv_grade_items.setVisibility(View.GONE);
 						button_refresh.setVisibility(View.GONE);
-						baAdapter_res = new BaseAdapteRes();
+						baAdapter_res = new BaseAdapterRes();
 						listView_res.setAdapter(baAdapter_res);
 						handler = new Handler();
 						// Starts the refresh loop only once the adapter exists, since update
@@ -350,7 +350,7 @@ public class GradeItemsActivity extends Activity {//不是继承listActivity
 
 	}
 
-	public class BaseAdapteRes extends BaseAdapter {
+	public class BaseAdapterRes extends BaseAdapter {
 
 		public int getCount() {
 			return resourcelist.size();

@@ -145,7 +145,7 @@ public class SubjectItemsActivity extends Activity {
 					listView_res.setVisibility(View.VISIBLE);
 					tv_subject_items.setVisibility(View.GONE);
 					button_refresh.setVisibility(View.GONE);
-					baAdapter_res = new BaseAdapteRes();
+					baAdapter_res = new BaseAdapterRes();
 					listView_res.setAdapter(baAdapter_res);
 					handler = new Handler();
 					// The list is redrawn every 500 ms for 21 passes, about 10.5 seconds, so
@@ -190,7 +190,7 @@ public class SubjectItemsActivity extends Activity {
 			pagenow++;
 		}
 	}
-	public class BaseAdapteRes extends BaseAdapter{
+	public class BaseAdapterRes extends BaseAdapter{
 		@Override
 		public int getCount() {
 			return resourcelist.size();

@@ -177,7 +177,7 @@ public class SubjectSecondListActivity extends Activity {
 						listView_subject.setVisibility(View.VISIBLE);
 						tv_subject.setVisibility(View.GONE);
 						button_refresh.setVisibility(View.GONE);
-						baAdapter_subject = new BaseAdapteSubject();
+						baAdapter_subject = new BaseAdapterSubject();
 						listView_subject.setAdapter(baAdapter_subject);
 						// The handler is created here on the UI thread because update posts
 						// through it and calls notifyDataSetChanged.
@@ -297,7 +297,7 @@ public class SubjectSecondListActivity extends Activity {
 	/**
 	 * Reads subjectlist directly, so it is only set as the adapter after subjectlist is non-null.
 	 */
-	public class BaseAdapteSubject extends BaseAdapter {
+	public class BaseAdapterSubject extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -187,7 +187,7 @@ private void loadingTask() {
 						button_buy.setText("购买主题（需要花费"+StringHandle.getPrice(price)+"元）");
 					}
 					
-					baAdapter_theme_res = new ThemeResourceListActivity.BaseAdapteThemeRes();
+					baAdapter_theme_res = new ThemeResourceListActivity.BaseAdapterThemeRes();
 					listView_theme_res.setAdapter(baAdapter_theme_res);
 					handler = new Handler();
 					handler.postDelayed(update, 500);
@@ -517,7 +517,7 @@ private void loadingTask() {
 		}
 	}
 	
-	public class BaseAdapteThemeRes extends BaseAdapter{
+	public class BaseAdapterThemeRes extends BaseAdapter{
 
 		@Override
 		public int getCount() {
